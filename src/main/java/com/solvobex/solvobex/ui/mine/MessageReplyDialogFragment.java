@@ -1,0 +1,103 @@
+package com.solvobex.solvobex.ui.mine;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.DialogFragment;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.solvobex.solvobex.R;
+import com.solvobex.solvobex.WXCityApplication;
+import com.solvobex.solvobex.bean.UserItem;
+import com.solvobex.solvobex.connection.MobileWebApi;
+import com.solvobex.solvobex.model.ProfileModel;
+import com.solvobex.solvobex.utils.ProgressDialogUtil;
+
+import java.util.HashMap;
+
+public class MessageReplyDialogFragment extends DialogFragment {
+
+    private EditText mTitleET, mContentET;
+    private TextView mSendTV;
+    private ProgressDialogUtil mUtil;
+    private String mToUserId;
+    private String mToUserName;
+
+    public MessageReplyDialogFragment() {
+        super();
+    }
+
+    public void setToUserInfo(String toUserId,String toUserName){
+       this.mToUserId = toUserId;
+       this.mToUserName = toUserName;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_forum_send_post, container, false);
+        mUtil = new ProgressDialogUtil();
+        mTitleET = (EditText) view.findViewById(R.id.forumSendTitleTV);
+        mContentET = (EditText) view.findViewById(R.id.forumSendContentTV);
+        mSendTV = (TextView) view.findViewById(R.id.forumSendPostTV);
+
+        mSendTV.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendMessage();
+            }
+        });
+        return view;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        return dialog;
+    }
+
+    private void sendMessage(){
+        String title = mTitleET.getText().toString();
+        if(TextUtils.isEmpty(title)){
+            Toast.makeText(getContext(),"标题不能为空",Toast.LENGTH_SHORT).show();
+            return;
+        }
+        String content = mContentET.getText().toString();
+        content = content == null ? "" : content ;
+
+        HashMap<String,String> params = new HashMap<>();
+
+        UserItem item = WXCityApplication.getInstance().currentUser();
+        params.put("msgtitle", title);
+        params.put("msgcontent", content);
+        params.put("userid", item.userid);
+        params.put("username", item.name);
+        params.put("touserid", mToUserId);
+        params.put("tousername", mToUserName);
+        params.put("token", item.token);
+
+        mUtil.showProgress(getContext());
+        ProfileModel.sendMessage(getContext(), new Handler(){
+
+            @Override
+            public void handleMessage(Message msg) {
+                mUtil.hideProgress();
+                if (msg.arg1 == MobileWebApi.SUCCESS) {
+                    Toast.makeText(getContext(),"发送悄悄话成功",Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(getContext(),"发送悄悄话失败",Toast.LENGTH_SHORT).show();
+                }
+                dismiss();
+            }
+        }, params);
+    }
+
+}
