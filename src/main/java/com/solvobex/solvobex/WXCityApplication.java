@@ -3,6 +3,7 @@ package com.solvobex.solvobex;
 import android.app.Application;
 import android.content.Context;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.squareup.picasso.Picasso;
@@ -12,6 +13,7 @@ import com.solvobex.solvobex.utils.WXCReference;
 
 public class WXCityApplication extends Application {
 
+    private RequestQueue mRequestQueue;
     private ImageLoader mImageLoader;                   // 加载头像等小图片的工具
     private Picasso mPicasso;                           // 加载点击后显示的大图片的工具
 
@@ -28,7 +30,12 @@ public class WXCityApplication extends Application {
         instance = this;
         WXCReference.instance().setAppContext(this);
         mPicasso = Picasso.with(this);
-        mImageLoader=new ImageLoader(Volley.newRequestQueue(this),new BitmapCache());
+        mRequestQueue = Volley.newRequestQueue(this);
+        mImageLoader=new ImageLoader(mRequestQueue,new BitmapCache());
+    }
+
+    public RequestQueue getRequestQueue() {
+        return mRequestQueue;
     }
 
     public ImageLoader getSmallImageLoader() {
