@@ -3,11 +3,20 @@ package com.solvobex.solvobex;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+
+import com.solvobex.solvobex.bean.UserItem;
+import com.solvobex.solvobex.model.LoginModel;
+import com.solvobex.solvobex.utils.LoginCodeGenerator;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
 
 /** Starts stubs/portal/server.py on a free port, points the JVM's HTTP proxy at it, and waits for answers. */
 public final class PortalStub {
@@ -55,5 +64,22 @@ public final class PortalStub {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Logs a user of the stand-in's data in through LoginModel, as the login screens do, and makes them the current user. */
+    public static UserItem login(String name) {
+        final UserItem[] user = new UserItem[1];
+        HashMap<String, String> params = new HashMap<>();
+        params.put("username", name);
+        params.put("loginCode", LoginCodeGenerator.generateLoginCode(name, "secret"));
+        LoginModel.login(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                user[0] = (UserItem) msg.obj;
+            }
+        }, params);
+        await(() -> user[0] != null);
+        WXCityApplication.getInstance().setCurrentUser(user[0]);
+        return user[0];
     }
 }
