@@ -143,6 +143,7 @@ public class BlogModel {
                             throws MobileWebApi.ServerResponseException, JSONException {
                         if (response.has("username")) {
                             UserItem item = new UserItem();
+                            item.userid = response.optString("userid");
                             item.avatarUrl = response.optString("userphoto");
                             item.name = response.optString("username");
                             item.blogName = response.optString("bloggertitle");

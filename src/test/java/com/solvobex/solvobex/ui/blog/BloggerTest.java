@@ -1,0 +1,220 @@
+package com.solvobex.solvobex.ui.blog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solvobex.solvobex.PortalStub;
+import com.solvobex.solvobex.R;
+import com.solvobex.solvobex.bean.MessageItem;
+import com.solvobex.solvobex.model.ProfileModel;
+import com.solvobex.solvobex.ui.LoginActivity;
+import com.solvobex.solvobex.ui.blog.mine.BlogMineDocListActivity;
+import com.solvobex.solvobex.ui.mine.MessageReplyDialogFragment;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BloggerTest {
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        PortalStub.start();
+    }
+
+    @AfterClass
+    public static void stopStandIn() {
+        PortalStub.stop();
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    private static ListAdapter sections(BlogMineActivity home) {
+        ListView list = (ListView) ((ViewGroup) home.findViewById(R.id.titleBarViewContainerRL)).getChildAt(0);
+        return list.getAdapter() == null ? null : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    /** Opens xiaoming's blog as a tap on the author in the blog list does. */
+    private static BlogMineActivity openHome() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BlogMineActivity.class);
+        intent.putExtra("WXC_Blog_detail_userid", "1001");
+        intent.putExtra("WXC_Blog_detail_postid", "2001");
+        BlogMineActivity home = Robolectric.buildActivity(BlogMineActivity.class, intent).setup().get();
+        PortalStub.await(() -> sections(home) != null && text(home, R.id.blogHeadNameTV).length() > 0);
+        return home;
+    }
+
+    private static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Taps the first category (城市漫步) on the blogger's home. */
+    private static BlogMineDocListActivity openCategory() {
+        BlogMineActivity home = openHome();
+        sections(home).getView(5, null, null).findViewById(R.id.blogCategoryLL).performClick();
+        BlogMineDocListActivity docs = follow(home, BlogMineDocListActivity.class);
+        ListView list = docs.findViewById(R.id.blogDocListView);
+        PortalStub.await(() -> list.getCount() > 0 && text(docs, R.id.blogHeadNameTV).length() > 0);
+        return docs;
+    }
+
+    private static BlogProfileActivity openProfile(Activity withHeader) {
+        withHeader.findViewById(R.id.blogHeadProfileLL).performClick();
+        return follow(withHeader, BlogProfileActivity.class);
+    }
+
+    private static void clickSendMessage(BlogProfileActivity profile) {
+        ArrayList<View> found = new ArrayList<>();
+        profile.getWindow().getDecorView().findViewsWithText(found, "发送悄悄话", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    private static Fragment dialog(FragmentActivity a) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return a.getSupportFragmentManager().findFragmentByTag("dialog");
+    }
+
+    private static String startedActivity(Activity a) {
+        Intent next = shadowOf(a).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    @Test
+    public void homeListsPostsCategoriesAndLatestCommentsAndLeadsOn() {
+        PortalStub.login("lihua");
+        BlogMineActivity home = openHome();
+        assertEquals("xiaoming", text(home, R.id.blogHeadNameTV));
+        ListAdapter sections = sections(home);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < sections.getCount(); i++) {
+            View row = sections.getView(i, null, null);
+            if (row instanceof TextView) {
+                shown.append(((TextView) row).getText());
+            } else if (row.findViewById(R.id.blogDocTitleTV) != null) {
+                shown.append(text(row, R.id.blogDocTitleTV));
+            } else if (row.findViewById(R.id.blogCategoryNameTV) != null) {
+                shown.append(text(row, R.id.blogCategoryNameTV)).append(text(row, R.id.blogCategoryCountTV));
+                if (row.findViewById(R.id.blogCategorySLL).getVisibility() == View.VISIBLE) {
+                    shown.append(text(row, R.id.blogCategorySNameTV)).append(text(row, R.id.blogCategorySCountTV));
+                }
+            } else {
+                shown.append(text(row, R.id.commentNameTV)).append(':').append(text(row, R.id.commentContentTV));
+            }
+            shown.append('|');
+        }
+        assertEquals("博文|写在三月|惠山古镇半日游|一碗小馄饨|文章分类|城市漫步(3)美食日记(2)|随笔(2)|"
+                + "最新评论|wangfang:写得真好|xiaoming:同去过，很美|wangfang:写得真好|", shown.toString());
+
+        sections.getView(1, null, null).performClick();
+        assertEquals("407", follow(home, BlogPostDetailActivity.class).getIntent().getStringExtra("WXC_Blog_detail_postid"));
+        sections.getView(5, null, null).findViewById(R.id.blogCategorySLL).performClick();
+        Intent category = shadowOf(home).getNextStartedActivity();
+        assertEquals(BlogMineDocListActivity.class.getName(), category.getComponent().getClassName());
+        assertEquals("32", category.getStringExtra("WXC_Blog_doc_catid"));
+
+        home.findViewById(R.id.blogHeadQQLL).performClick();
+        assertTrue(dialog(home) instanceof MessageReplyDialogFragment);
+    }
+
+    @Test
+    public void categoryListsItsPostsWithReadsAndComments() {
+        PortalStub.login("lihua");
+        BlogMineDocListActivity docs = openCategory();
+        assertEquals("xiaoming", text(docs, R.id.blogHeadNameTV));
+        ListView list = docs.findViewById(R.id.blogDocListView);
+        assertEquals(3, list.getCount());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("清名桥的夜", text(row, R.id.blogDocTitleTV));
+        assertEquals("阅读(274)", text(row, R.id.blogDocReadTV));
+        assertEquals("评论(1)", text(row, R.id.blogDocCommentTV));
+        row.performClick();
+        assertEquals("404", follow(docs, BlogPostDetailActivity.class).getIntent().getStringExtra("WXC_Blog_detail_postid"));
+
+        docs.findViewById(R.id.blogHeadQQLL).performClick();
+        assertTrue(dialog(docs) instanceof MessageReplyDialogFragment);
+    }
+
+    @Test
+    public void profileSendsAMessageTheBloggerThenHasUnread() {
+        PortalStub.login("lihua");
+        BlogProfileActivity profile = openProfile(openCategory());
+        assertEquals("xiaoming", text(profile, R.id.blogProfileNameTV));
+        ImageView avatar = profile.findViewById(R.id.blogProfileAvatarIV);
+        PortalStub.await(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return avatar.getDrawable() instanceof BitmapDrawable;
+        });
+        clickSendMessage(profile);
+        View form = dialog(profile).getView();
+        ((EditText) form.findViewById(R.id.forumSendTitleTV)).setText("运河夜游");
+        ((EditText) form.findViewById(R.id.forumSendContentTV)).setText("周六一起去吗？");
+        form.findViewById(R.id.forumSendPostTV).performClick();
+        PortalStub.await(() -> "发送悄悄话成功".equals(ShadowToast.getTextOfLatestToast()));
+
+        PortalStub.login("xiaoming");
+        final ArrayList<String> unread = new ArrayList<>();
+        ProfileModel.fetchMessages(profile, new Handler(Looper.getMainLooper()) {
+            @Override
+            @SuppressWarnings("unchecked")
+            public void handleMessage(Message msg) {
+                for (MessageItem item : (ArrayList<MessageItem>) msg.obj) {
+                    unread.add(item.title);
+                }
+            }
+        }, 0, "unread");
+        PortalStub.await(() -> !unread.isEmpty());
+        assertTrue(unread.contains("运河夜游"));
+    }
+
+    @Test
+    public void messagesNeedALoginAndAnotherAddressee() {
+        BlogMineActivity home = openHome();
+        home.findViewById(R.id.blogHeadQQLL).performClick();
+        assertEquals(LoginActivity.class.getName(), startedActivity(home));
+        BlogProfileActivity profile = openProfile(home);
+        clickSendMessage(profile);
+        assertEquals(LoginActivity.class.getName(), startedActivity(profile));
+
+        PortalStub.login("xiaoming");
+        clickSendMessage(profile);
+        assertEquals("不能给自己发送悄悄话", ShadowToast.getTextOfLatestToast());
+        assertNull(dialog(profile));
+    }
+}
