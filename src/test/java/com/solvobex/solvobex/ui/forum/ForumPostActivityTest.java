@@ -1,0 +1,170 @@
+package com.solvobex.solvobex.ui.forum;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.solvobex.solvobex.PortalStub;
+import com.solvobex.solvobex.R;
+import com.solvobex.solvobex.WXCityApplication;
+import com.solvobex.solvobex.ui.LoginActivity;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+public class ForumPostActivityTest {
+
+    private ActivityController<ForumPostActivity> controller;
+    private ForumPostActivity activity;
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        PortalStub.start();
+    }
+
+    @AfterClass
+    public static void stopStandIn() {
+        PortalStub.stop();
+    }
+
+    /** Opens a category as ForumCommonFragment does. */
+    private void open(String title, String subid) {
+        Intent intent = new Intent(WXCityApplication.getInstance(), ForumPostActivity.class);
+        intent.putExtra("WXC_Forum_post_category_title", title);
+        intent.putExtra("WXC_Forum_post_subid", subid);
+        controller = Robolectric.buildActivity(ForumPostActivity.class, intent).setup();
+        activity = controller.get();
+    }
+
+    /** The list of the page of that type, once its first posts are shown. */
+    private ListView list(String type) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ForumPostFragment && type.equals(((ForumPostFragment) f).getType())) {
+                ListView list = f.getView().findViewById(R.id.commonLV);
+                PortalStub.await(() -> list.getCount() > 1);
+                return list;
+            }
+        }
+        throw new AssertionError("no page " + type);
+    }
+
+    private List<String> titles(ListView list) {
+        return Screen.rows(list, R.id.forumIndexTitleTV);
+    }
+
+    @Test
+    public void tabsAndPagerFollowEachOtherAndEachListsItsPosts() {
+        open("无锡杂谈", "11");
+        assertEquals("无锡杂谈", ((TextView) activity.findViewById(R.id.titleBarCenterTV)).getText().toString());
+        TabHost tabs = activity.findViewById(android.R.id.tabhost);
+        ViewPager pager = activity.findViewById(R.id.postVP);
+        for (int i = 0; i < 3; i++) {
+            TextView label = tabs.getTabWidget().getChildTabViewAt(i).findViewById(android.R.id.title);
+            assertEquals(asList("全部", "精华", "问答").get(i), label.getText().toString());
+        }
+        ListView all = list("all");
+        assertEquals(11, all.getCount()); // ten posts and the footer
+        assertEquals("记一次太湖骑行", titles(all).get(0));
+
+        tabs.getTabWidget().getChildTabViewAt(1).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(asList("【置顶】三月活动汇总", "【置顶】本版版规"), titles(list("sticky")));
+
+        pager.setCurrentItem(2);
+        assertEquals(2, tabs.getCurrentTab());
+        ListView wenda = list("wenda");
+        assertEquals(asList("问：周末带娃去哪玩？", "问：地铁卡在哪充值？", "问：哪里能办居住证？"), titles(wenda));
+        Screen.tapRow(wenda, 2);
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ForumDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("303", detail.getStringExtra("WXC_Forum_detail_postid"));
+        assertEquals("11", detail.getStringExtra("WXC_Forum_detail_post_subid"));
+    }
+
+    @Test
+    public void theNextPageFollowsTheLastPostAndPullingDownReloads() {
+        open("无锡杂谈", "11");
+        ListView all = list("all");
+        Screen.dragToEnd(all);
+        PortalStub.await(() -> all.getCount() == 13);
+        Screen.dragToEnd(all);
+        List<String> shown = titles(all);
+        assertEquals(asList("【置顶】三月活动汇总", "【置顶】本版版规"), shown.subList(shown.size() - 2, shown.size()));
+
+        all.setSelection(0);
+        ShadowLooper.idleMainLooper();
+        ViewGroup refreshable = (ViewGroup) all.getParent();
+        Screen.pullToRefresh(refreshable);
+        assertEquals(11, all.getCount());
+    }
+
+    @Test
+    public void aFailedLoadEndsTheRefresh() {
+        open("无锡杂谈", "11");
+        ListView all = list("all");
+        ViewGroup refreshable = (ViewGroup) all.getParent();
+        Screen.pullToRefreshWithPortalDown(refreshable);
+        assertEquals("记一次太湖骑行", titles(all).get(0));
+    }
+
+    @Test
+    public void aNewPostNeedsLoginAndATitleAndHeadsTheListOnceSent() {
+        open("房产家居", "12");
+        ListView all = list("all");
+        WXCityApplication.getInstance().setCurrentUser(null);
+        activity.findViewById(R.id.titleBarRightFL).performClick();
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
+
+        controller.pause().saveInstanceState(new Bundle()).stop(); // behind the login screen
+        PortalStub.login("xiaoming");
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, new Intent());
+        controller.start().resume();
+        assertEquals("登录成功!", ShadowToast.getTextOfLatestToast());
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        TextView send = dialog.getDialog().findViewById(R.id.forumSendPostTV);
+        send.performClick();
+        assertEquals("标题不能为空", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.getDialog().isShowing());
+
+        ((EditText) dialog.getDialog().findViewById(R.id.forumSendTitleTV)).setText("小区停车位求租");
+        send.performClick();
+        PortalStub.await(() -> "发帖成功".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isAdded());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        PortalStub.await(() -> "小区停车位求租".equals(titles(all).get(0)));
+        assertEquals(5, all.getCount());
+    }
+}
