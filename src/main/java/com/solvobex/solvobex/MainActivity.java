@@ -113,6 +113,7 @@ public class MainActivity extends FragmentActivity implements MessageWatcher.OnM
                 if (!mFragments[mIndex].isAdded())
                     trx.add(R.id.fragment_container, mFragments[mIndex]);
                 trx.show(mFragments[mIndex]).commit();
+                getSupportFragmentManager().executePendingTransactions();
                 mFragments[mIndex].onShow();
             }
 
