@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.solvobex.solvobex.PortalStub;
 import com.solvobex.solvobex.R;
+import com.solvobex.solvobex.RealTabHost;
 import com.solvobex.solvobex.WXCityApplication;
 import com.solvobex.solvobex.ui.LoginActivity;
 

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.solvobex.solvobex.MainActivity;
 import com.solvobex.solvobex.PortalStub;
 import com.solvobex.solvobex.R;
+import com.solvobex.solvobex.RealTabHost;
 import com.solvobex.solvobex.WXCityApplication;
 import com.solvobex.solvobex.bean.MessageItem;
 import com.solvobex.solvobex.model.LoginModel;
@@ -45,26 +46,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /** Private messages and bookmarks, opened from the Mine page of a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi",
-        shadows = {MessagesAndBookmarksTest.RealTabHost.class, MessagesAndBookmarksTest.RealTabSpec.class})
+        shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class MessagesAndBookmarksTest {
-
-    /** Robolectric's own TabHost shadows fake the tabs (no TabWidget until the view is in the window): run the real ones. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
 
     private MainActivity main;
 

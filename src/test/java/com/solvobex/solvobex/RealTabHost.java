@@ -1,4 +1,4 @@
-package com.solvobex.solvobex.ui.forum;
+package com.solvobex.solvobex;
 
 import android.widget.TabHost;
 
