@@ -144,7 +144,6 @@ public class NewsFragment extends SLFragment implements AppBackWatcher.BackPress
 
                 if(position != mLastSelectedIndex){
                     mNewsVP.setCurrentItem(position);
-                    onNewsMoreClicked();
                 }
             }
         });

@@ -128,6 +128,7 @@ public class NewsCommonFragment extends SLFragment {
                     }
                 }
                 mRV.finishRefreshing();
+                mPB.setVisibility(View.GONE);
             }
         }, type);
     }

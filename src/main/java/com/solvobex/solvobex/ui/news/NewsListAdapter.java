@@ -75,6 +75,11 @@ public class NewsListAdapter extends BaseAdapter {
     };
 
     @Override
+    public int getViewTypeCount() {
+	return 2;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 	PostItem item = mItems.get(position);
 	if (item == null)
