@@ -160,7 +160,6 @@ public class ForumFragment extends SLFragment implements AppBackWatcher.BackPres
 				if (position != mLastSelectedIndex)
 				{
 					mForumVP.setCurrentItem(position);
-					onForumMoreClicked();
 				}
 			}
 		});

@@ -133,6 +133,8 @@ public class ForumTabTest {
         grid.performItemClick(grid.getChildAt(2), 2, 2);
         assertEquals(2, ((ViewPager) main.findViewById(R.id.forumVP)).getCurrentItem());
         assertTrue(titleBar().getChildAt(2).isSelected());
+        assertEquals(View.GONE, overlap.getVisibility());
+        main.findViewById(R.id.forumMoreIV).performClick();
         main.findViewById(R.id.forumMoreOV).performClick();
         assertEquals(View.GONE, overlap.getVisibility());
 
