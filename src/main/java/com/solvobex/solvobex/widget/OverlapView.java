@@ -18,10 +18,6 @@ public class OverlapView extends View {
 
     public OverlapView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // dim by default when the layout gives no background
-        if (getBackground() == null) {
-            setBackgroundColor(0x80000000);
-        }
         setClickable(true);
     }
 

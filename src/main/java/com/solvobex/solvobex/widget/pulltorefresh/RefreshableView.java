@@ -15,6 +15,8 @@ import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.solvobex.solvobex.utils.PixelConverter;
+
 /**
  * Pull-down-to-refresh container. Its child in XML is the list; a header built here is
  * added above it and kept hidden by a negative top margin until the list, at its top,
@@ -55,7 +57,7 @@ public class RefreshableView extends LinearLayout {
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 
         // header: status text and last refresh time
-        int pad = dp(10);
+        int pad = PixelConverter.dip2px(context, 10);
         mHeader = new LinearLayout(context);
         mHeader.setOrientation(VERTICAL);
         mHeader.setGravity(Gravity.CENTER);
@@ -244,9 +246,5 @@ public class RefreshableView extends LinearLayout {
             return "上次更新于" + minutes / 60 + "小时前";
         }
         return "上次更新于" + minutes / (60 * 24) + "天前";
-    }
-
-    private int dp(int value) {
-        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
     }
 }
