@@ -1,5 +1,6 @@
 package com.solvobex.solvobex.ui.blog;
 
+import static com.solvobex.solvobex.Screen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -31,7 +30,6 @@ import com.solvobex.solvobex.ui.blog.mine.BlogMineDocListActivity;
 import com.solvobex.solvobex.ui.mine.MessageReplyDialogFragment;
 
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,14 +53,6 @@ public class BloggerTest {
         PortalStub.stop();
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
     private static ListAdapter sections(BlogMineActivity home) {
         ListView list = (ListView) ((ViewGroup) home.findViewById(R.id.titleBarViewContainerRL)).getChildAt(0);
         return list.getAdapter() == null ? null : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
@@ -77,12 +66,6 @@ public class BloggerTest {
         BlogMineActivity home = Robolectric.buildActivity(BlogMineActivity.class, intent).setup().get();
         PortalStub.await(() -> sections(home) != null && text(home, R.id.blogHeadNameTV).length() > 0);
         return home;
-    }
-
-    private static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
     }
 
     /** Taps the first category (城市漫步) on the blogger's home. */
@@ -111,11 +94,6 @@ public class BloggerTest {
         return a.getSupportFragmentManager().findFragmentByTag("dialog");
     }
 
-    private static String startedActivity(Activity a) {
-        Intent next = shadowOf(a).getNextStartedActivity();
-        return next == null ? null : next.getComponent().getClassName();
-    }
-
     @Test
     public void homeListsPostsCategoriesAndLatestCommentsAndLeadsOn() {
         PortalStub.login("lihua");
@@ -126,7 +104,7 @@ public class BloggerTest {
         for (int i = 0; i < sections.getCount(); i++) {
             View row = sections.getView(i, null, null);
             if (row instanceof TextView) {
-                shown.append(((TextView) row).getText());
+                shown.append(text(row));
             } else if (row.findViewById(R.id.blogDocTitleTV) != null) {
                 shown.append(text(row, R.id.blogDocTitleTV));
             } else if (row.findViewById(R.id.blogCategoryNameTV) != null) {
@@ -145,8 +123,7 @@ public class BloggerTest {
         sections.getView(1, null, null).performClick();
         assertEquals("407", follow(home, BlogPostDetailActivity.class).getIntent().getStringExtra("WXC_Blog_detail_postid"));
         sections.getView(5, null, null).findViewById(R.id.blogCategorySLL).performClick();
-        Intent category = shadowOf(home).getNextStartedActivity();
-        assertEquals(BlogMineDocListActivity.class.getName(), category.getComponent().getClassName());
+        Intent category = assertStarted(home, BlogMineDocListActivity.class);
         assertEquals("32", category.getStringExtra("WXC_Blog_doc_catid"));
 
         home.findViewById(R.id.blogHeadQQLL).performClick();
@@ -172,34 +149,27 @@ public class BloggerTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void profileSendsAMessageTheBloggerThenHasUnread() {
         PortalStub.login("lihua");
         BlogProfileActivity profile = openProfile(openCategory());
         assertEquals("xiaoming", text(profile, R.id.blogProfileNameTV));
         ImageView avatar = profile.findViewById(R.id.blogProfileAvatarIV);
-        PortalStub.await(() -> {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            return avatar.getDrawable() instanceof BitmapDrawable;
-        });
+        awaitIdling(() -> avatar.getDrawable() instanceof BitmapDrawable);
         clickSendMessage(profile);
         View form = dialog(profile).getView();
-        ((EditText) form.findViewById(R.id.forumSendTitleTV)).setText("运河夜游");
-        ((EditText) form.findViewById(R.id.forumSendContentTV)).setText("周六一起去吗？");
+        type(form, R.id.forumSendTitleTV, "运河夜游");
+        type(form, R.id.forumSendContentTV, "周六一起去吗？");
         form.findViewById(R.id.forumSendPostTV).performClick();
-        PortalStub.await(() -> "发送悄悄话成功".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("发送悄悄话成功");
 
         PortalStub.login("xiaoming");
-        final ArrayList<String> unread = new ArrayList<>();
-        ProfileModel.fetchMessages(profile, new Handler(Looper.getMainLooper()) {
-            @Override
-            @SuppressWarnings("unchecked")
-            public void handleMessage(Message msg) {
-                for (MessageItem item : (ArrayList<MessageItem>) msg.obj) {
-                    unread.add(item.title);
-                }
-            }
-        }, 0, "unread");
-        PortalStub.await(() -> !unread.isEmpty());
+        Message[] box = new Message[1];
+        ProfileModel.fetchMessages(profile, into(box), 0, "unread");
+        ArrayList<String> unread = new ArrayList<>();
+        for (MessageItem item : (ArrayList<MessageItem>) answer(box).obj) {
+            unread.add(item.title);
+        }
         assertTrue(unread.contains("运河夜游"));
     }
 
@@ -207,10 +177,10 @@ public class BloggerTest {
     public void messagesNeedALoginAndAnotherAddressee() {
         BlogMineActivity home = openHome();
         home.findViewById(R.id.blogHeadQQLL).performClick();
-        assertEquals(LoginActivity.class.getName(), startedActivity(home));
+        assertStarted(home, LoginActivity.class);
         BlogProfileActivity profile = openProfile(home);
         clickSendMessage(profile);
-        assertEquals(LoginActivity.class.getName(), startedActivity(profile));
+        assertStarted(profile, LoginActivity.class);
 
         PortalStub.login("xiaoming");
         clickSendMessage(profile);

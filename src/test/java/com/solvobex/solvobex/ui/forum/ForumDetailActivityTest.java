@@ -1,5 +1,6 @@
 package com.solvobex.solvobex.ui.forum;
 
+import static com.solvobex.solvobex.Screen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,9 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.solvobex.solvobex.PortalStub;
 import com.solvobex.solvobex.R;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,15 +59,11 @@ public class ForumDetailActivityTest {
         return rows;
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void thePostItsBodyAndItsRepliesInAlternateRows() {
         LinearLayout rows = open("306", 2);
-        assertEquals("今天的晚霞太美了", text(activity.getWindow().getDecorView(), R.id.postDetailTitleTV));
-        String info = text(activity.getWindow().getDecorView(), R.id.postDetailInfoTV);
+        assertEquals("今天的晚霞太美了", text(activity, R.id.postDetailTitleTV));
+        String info = text(activity, R.id.postDetailInfoTV);
         for (String part : new String[]{"xiaoming", "2016-03-03 15:00", "2条回复", "(428 reads)"}) {
             assertTrue(info, info.contains(part));
         }
@@ -95,8 +89,7 @@ public class ForumDetailActivityTest {
         PortalStub.login("lihua");
         send.performClick();
         assertEquals("评论不能为空", ShadowToast.getTextOfLatestToast());
-        ((EditText) activity.findViewById(R.id.commentSendET)).setText("机位收藏了");
-        send.performClick();
+        comment(activity, "机位收藏了");
         PortalStub.await(() -> rows.getChildCount() == 3);
         assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
         assertEquals("机位收藏了", text(rows.getChildAt(2), R.id.forumCommentTitleTV));
@@ -107,15 +100,13 @@ public class ForumDetailActivityTest {
     public void theMenuSharesAndBookmarksThePost() {
         PortalStub.login("xiaoming");
         open("303", 3);
-        activity.findViewById(R.id.titleBarRightFL).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        menu(activity, 0);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("http://www.news-portal.example/bbs/view.php?subid=11&postid=303", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        activity.findViewById(R.id.titleBarRightFL).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        PortalStub.await(() -> "加入书签成功".equals(ShadowToast.getTextOfLatestToast()));
+        menu(activity, 1);
+        awaitToast("加入书签成功");
     }
 
     @Test
@@ -132,10 +123,8 @@ public class ForumDetailActivityTest {
         }
         ((WebAppInterface) shadowOf(body).getJavascriptInterface("AndroidWXC")).showImages("1", String.join(";", urls));
 
-        Intent viewer = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ImageShowActivity.class.getName(), viewer.getComponent().getClassName());
-        ImageShowActivity images = Robolectric.buildActivity(ImageShowActivity.class, viewer).setup().get();
+        ImageShowActivity images = follow(activity, ImageShowActivity.class);
         ShadowLooper.idleMainLooper();
-        assertEquals("2 / 2", text(images.getWindow().getDecorView(), R.id.imageShowTV));
+        assertEquals("2 / 2", text(images, R.id.imageShowTV));
     }
 }

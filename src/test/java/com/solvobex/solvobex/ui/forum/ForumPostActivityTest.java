@@ -1,5 +1,6 @@
 package com.solvobex.solvobex.ui.forum;
 
+import static com.solvobex.solvobex.Screen.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,6 +28,7 @@ import com.solvobex.solvobex.ui.LoginActivity;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -80,18 +82,18 @@ public class ForumPostActivityTest {
     }
 
     private List<String> titles(ListView list) {
-        return Screen.rows(list, R.id.forumIndexTitleTV);
+        return rows(list, R.id.forumIndexTitleTV);
     }
 
     @Test
     public void tabsAndPagerFollowEachOtherAndEachListsItsPosts() {
         open("无锡杂谈", "11");
-        assertEquals("无锡杂谈", ((TextView) activity.findViewById(R.id.titleBarCenterTV)).getText().toString());
+        assertEquals("无锡杂谈", text(activity, R.id.titleBarCenterTV));
         TabHost tabs = activity.findViewById(android.R.id.tabhost);
         ViewPager pager = activity.findViewById(R.id.postVP);
         for (int i = 0; i < 3; i++) {
-            TextView label = tabs.getTabWidget().getChildTabViewAt(i).findViewById(android.R.id.title);
-            assertEquals(asList("全部", "精华", "问答").get(i), label.getText().toString());
+            assertEquals(asList("全部", "精华", "问答").get(i),
+                    text(tabs.getTabWidget().getChildTabViewAt(i), android.R.id.title));
         }
         ListView all = list("all");
         assertEquals(11, all.getCount()); // ten posts and the footer
@@ -105,9 +107,8 @@ public class ForumPostActivityTest {
         assertEquals(2, tabs.getCurrentTab());
         ListView wenda = list("wenda");
         assertEquals(asList("问：周末带娃去哪玩？", "问：地铁卡在哪充值？", "问：哪里能办居住证？"), titles(wenda));
-        Screen.tapRow(wenda, 2);
-        Intent detail = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ForumDetailActivity.class.getName(), detail.getComponent().getClassName());
+        tapRow(wenda, 2);
+        Intent detail = assertStarted(activity, ForumDetailActivity.class);
         assertEquals("303", detail.getStringExtra("WXC_Forum_detail_postid"));
         assertEquals("11", detail.getStringExtra("WXC_Forum_detail_post_subid"));
     }
@@ -116,16 +117,17 @@ public class ForumPostActivityTest {
     public void theNextPageFollowsTheLastPostAndPullingDownReloads() {
         open("无锡杂谈", "11");
         ListView all = list("all");
-        Screen.dragToEnd(all);
+        BooleanSupplier atEnd = () -> all.getLastVisiblePosition() == all.getCount() - 1;
+        dragToEnd(all, atEnd);
         PortalStub.await(() -> all.getCount() == 13);
-        Screen.dragToEnd(all);
+        dragToEnd(all, atEnd);
         List<String> shown = titles(all);
         assertEquals(asList("【置顶】三月活动汇总", "【置顶】本版版规"), shown.subList(shown.size() - 2, shown.size()));
 
         all.setSelection(0);
         ShadowLooper.idleMainLooper();
         ViewGroup refreshable = (ViewGroup) all.getParent();
-        Screen.pullToRefresh(refreshable);
+        pullToRefresh(refreshable);
         assertEquals(11, all.getCount());
     }
 
@@ -134,7 +136,7 @@ public class ForumPostActivityTest {
         open("无锡杂谈", "11");
         ListView all = list("all");
         ViewGroup refreshable = (ViewGroup) all.getParent();
-        Screen.pullToRefreshWithPortalDown(refreshable);
+        portalDown(() -> pullToRefresh(refreshable));
         assertEquals("记一次太湖骑行", titles(all).get(0));
     }
 
@@ -161,7 +163,7 @@ public class ForumPostActivityTest {
 
         ((EditText) dialog.getDialog().findViewById(R.id.forumSendTitleTV)).setText("小区停车位求租");
         send.performClick();
-        PortalStub.await(() -> "发帖成功".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("发帖成功");
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isAdded());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -1,15 +1,13 @@
 package com.solvobex.solvobex.ui.forum;
 
+import static com.solvobex.solvobex.Screen.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -18,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.solvobex.solvobex.MainActivity;
 import com.solvobex.solvobex.PortalStub;
@@ -33,7 +30,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -57,9 +53,7 @@ public class ForumTabTest {
     }
 
     private void openForumTab() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.homeForumBtn).performClick();
-        ShadowLooper.idleMainLooper();
+        main = openTab(R.id.homeForumBtn);
         PortalStub.await(() -> titleBar().getChildCount() > 0);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
@@ -100,18 +94,17 @@ public class ForumTabTest {
         openForumTab();
         assertEquals(3, titleBar().getChildCount());
         for (int i = 0; i < 3; i++) {
-            assertEquals(asList("城市生活", "兴趣爱好", "推荐").get(i), ((TextView) titleBar().getChildAt(i)).getText().toString());
+            assertEquals(asList("城市生活", "兴趣爱好", "推荐").get(i), text(titleBar().getChildAt(i)));
         }
         assertTrue(titleBar().getChildAt(0).isSelected());
-        assertEquals(asList("无锡杂谈", "房产家居"), Screen.rows((ListView) page().getView(), R.id.actionRowTitleTV));
+        assertEquals(asList("无锡杂谈", "房产家居"), rows((ListView) page().getView(), R.id.actionRowTitleTV));
 
         selectSection(1);
         assertFalse(titleBar().getChildAt(0).isSelected());
         ListView categories = (ListView) page().getView();
-        assertEquals(asList("摄影天地", "美食频道"), Screen.rows(categories, R.id.actionRowTitleTV));
-        Screen.tapRow(categories, 1);
-        Intent posts = shadowOf(main).getNextStartedActivity();
-        assertEquals(ForumPostActivity.class.getName(), posts.getComponent().getClassName());
+        assertEquals(asList("摄影天地", "美食频道"), rows(categories, R.id.actionRowTitleTV));
+        tapRow(categories, 1);
+        Intent posts = assertStarted(main, ForumPostActivity.class);
         assertEquals("美食频道", posts.getStringExtra("WXC_Forum_post_category_title"));
         assertEquals("22", posts.getStringExtra("WXC_Forum_post_subid"));
     }
@@ -147,28 +140,27 @@ public class ForumTabTest {
         View root = recommended();
         ListView list = root.findViewById(R.id.forumIndexLV);
         List<String> day = asList("【置顶】三月活动汇总", "【置顶】本版版规", "推荐几家老字号面馆");
-        assertEquals(day, Screen.rows(list, R.id.forumIndexTitleTV));
+        assertEquals(day, rows(list, R.id.forumIndexTitleTV));
         int[] markers = {R.id.forumIndexTab1, R.id.forumIndexTab2, R.id.forumIndexTab3};
         String[] firsts = {"问：周末带娃去哪玩？", "南禅寺淘到一本旧书", "【置顶】三月活动汇总"};
         ViewGroup tabs = root.findViewById(R.id.forumIndexTabLL);
         for (int t : new int[]{1, 2, 0}) {
             tabs.getChildAt(t).performClick();
-            assertEquals(firsts[(t + 2) % 3], Screen.rows(list, R.id.forumIndexTitleTV).get(0));
+            assertEquals(firsts[(t + 2) % 3], rows(list, R.id.forumIndexTitleTV).get(0));
             for (int m = 0; m < 3; m++) {
                 assertEquals(m == t ? View.VISIBLE : View.GONE, root.findViewById(markers[m]).getVisibility());
             }
         }
-        assertEquals(day, Screen.rows(list, R.id.forumIndexTitleTV));
+        assertEquals(day, rows(list, R.id.forumIndexTitleTV));
 
         // a new post today joins the day list once the list is pulled down
         sendPost("今天新开的面馆");
         ViewGroup refreshable = root.findViewById(R.id.forumIndexRV);
-        Screen.pullToRefresh(refreshable);
-        assertEquals("今天新开的面馆", Screen.rows(list, R.id.forumIndexTitleTV).get(3));
+        pullToRefresh(refreshable);
+        assertEquals("今天新开的面馆", rows(list, R.id.forumIndexTitleTV).get(3));
 
-        Screen.tapRow(list, 1);
-        Intent detail = shadowOf(main).getNextStartedActivity();
-        assertEquals(ForumDetailActivity.class.getName(), detail.getComponent().getClassName());
+        tapRow(list, 1);
+        Intent detail = assertStarted(main, ForumDetailActivity.class);
         assertEquals("301", detail.getStringExtra("WXC_Forum_detail_postid"));
         assertEquals("11", detail.getStringExtra("WXC_Forum_detail_post_subid"));
     }
@@ -178,9 +170,9 @@ public class ForumTabTest {
         View root = recommended();
         ListView list = root.findViewById(R.id.forumIndexLV);
         ViewGroup refreshable = root.findViewById(R.id.forumIndexRV);
-        List<String> shown = Screen.rows(list, R.id.forumIndexTitleTV);
-        Screen.pullToRefreshWithPortalDown(refreshable);
-        assertEquals(shown, Screen.rows(list, R.id.forumIndexTitleTV));
+        List<String> shown = rows(list, R.id.forumIndexTitleTV);
+        portalDown(() -> pullToRefresh(refreshable));
+        assertEquals(shown, rows(list, R.id.forumIndexTitleTV));
     }
 
     /** A post sent by another user, as ForumSendPostFragment sends it. */
@@ -189,13 +181,8 @@ public class ForumTabTest {
         params.put("subid", "11");
         params.put("title", title);
         params.put("token", PortalStub.login("xiaoming").token);
-        boolean[] sent = {false};
-        ForumModel.sendForumPost(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                sent[0] = true;
-            }
-        }, params);
-        PortalStub.await(() -> sent[0]);
+        Message[] sent = new Message[1];
+        ForumModel.sendForumPost(RuntimeEnvironment.getApplication(), into(sent), params);
+        answer(sent);
     }
 }

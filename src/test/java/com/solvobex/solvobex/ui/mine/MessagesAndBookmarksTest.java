@@ -1,11 +1,6 @@
 package com.solvobex.solvobex.ui.mine;
 
-import static com.solvobex.solvobex.ui.mine.MineTabTest.answer;
-import static com.solvobex.solvobex.ui.mine.MineTabTest.awaitToast;
-import static com.solvobex.solvobex.ui.mine.MineTabTest.into;
-import static com.solvobex.solvobex.ui.mine.MineTabTest.mineTab;
-import static com.solvobex.solvobex.ui.mine.MineTabTest.text;
-import static com.solvobex.solvobex.ui.mine.MineTabTest.type;
+import static com.solvobex.solvobex.Screen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,10 +12,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -64,7 +56,7 @@ public class MessagesAndBookmarksTest {
         PortalStub.start();
         MessageWatcher.instance().setMessageCount(0);
         PortalStub.login("xiaoming");
-        main = mineTab();
+        main = openTab(R.id.homeMineBtn);
     }
 
     @After
@@ -93,20 +85,6 @@ public class MessagesAndBookmarksTest {
 
     private static String messages(Activity screen, int count) {
         return shown(screen, R.id.commonLV, R.id.messageTitleTV, count);
-    }
-
-    private static void pull(RefreshableView view) {
-        int d = 2 * view.getChildAt(0).getHeight() + 60;
-        int[][] moves = {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, d / 2},
-                {MotionEvent.ACTION_MOVE, d}, {MotionEvent.ACTION_UP, d}};
-        for (int[] move : moves) {
-            long now = SystemClock.uptimeMillis();
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now, move[0], 100, 100 + move[1], 0));
-        }
-    }
-
-    private static int headerTop(RefreshableView view) {
-        return ((ViewGroup.MarginLayoutParams) view.getChildAt(0).getLayoutParams()).topMargin;
     }
 
     private static Activity openRow(Activity list, int row) {
@@ -200,9 +178,7 @@ public class MessagesAndBookmarksTest {
         answer(box);
 
         RefreshableView refresh = list.findViewById(R.id.commonRV);
-        pull(refresh);
-        assertEquals(0, headerTop(refresh));
-        PortalStub.await(() -> headerTop(refresh) < 0);
+        pullToRefresh(refresh);
         assertEquals(0, MessageWatcher.instance().getMessageCount());
         assertEquals(View.GONE, main.findViewById(R.id.homeMessageTV).getVisibility());
     }
@@ -212,11 +188,10 @@ public class MessagesAndBookmarksTest {
         BookmarkActivity bookmarks = open(R.id.mineLBookmarkLL, BookmarkActivity.class);
         assertEquals("推荐几家老字号面馆 地铁三号线今日试运行", shown(bookmarks, R.id.bookmarkLV, R.id.bookmarkTitleTV, 2));
         ListView list = bookmarks.findViewById(R.id.bookmarkLV);
-        assertEquals("2016-03-09 11:00", ((TextView) list.getChildAt(0).findViewById(R.id.bookmarkDateTV)).getText());
+        assertEquals("2016-03-09 11:00", text(list.getChildAt(0), R.id.bookmarkDateTV));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
-        Intent page = shadowOf(bookmarks).getNextStartedActivity();
-        assertEquals(WebContentActivity.class.getName(), page.getComponent().getClassName());
+        Intent page = assertStarted(bookmarks, WebContentActivity.class);
         assertEquals("http://www.news-portal.example/bbs/view.php?subid=11&postid=310",
                 page.getStringExtra("WXC_WebContent_url"));
 

@@ -1,5 +1,6 @@
 package com.solvobex.solvobex.ui.mine;
 
+import static com.solvobex.solvobex.Screen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -10,14 +11,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.solvobex.solvobex.MainActivity;
 import com.solvobex.solvobex.PortalStub;
@@ -29,8 +27,6 @@ import com.solvobex.solvobex.model.ProfileModel;
 import com.solvobex.solvobex.ui.LoginActivity;
 import com.solvobex.solvobex.utils.MessageWatcher;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -39,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Mine tab logged out and in, and LoginActivity, against the portal stand-in. */
@@ -61,41 +56,6 @@ public class MineTabTest {
         MessageWatcher.instance().setMessageCount(0);
     }
 
-    /** The main screen with its Mine tab chosen, as a user opens it. */
-    static MainActivity mineTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.homeMineBtn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
-    }
-
-    static void type(View root, int id, String text) {
-        ((TextView) root.findViewById(id)).setText(text);
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static void awaitToast(String text) {
-        PortalStub.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** A handler that keeps the stand-in's answer in box[0]. */
-    static Handler into(Message[] box) {
-        return new Handler() {
-            @Override
-            public void handleMessage(Message msg) {
-                box[0] = Message.obtain(msg);
-            }
-        };
-    }
-
-    static Message answer(Message[] box) {
-        PortalStub.await(() -> box[0] != null);
-        return box[0];
-    }
-
     private static void login(View root, String name, String password) {
         type(root, R.id.mineULNameET, name);
         type(root, R.id.mineULPasswordET, password);
@@ -104,7 +64,7 @@ public class MineTabTest {
 
     @Test
     public void loginOnTheMineTabShowsTheUserAndCountAndLogoutEndsTheSession() {
-        MainActivity main = mineTab();
+        MainActivity main = openTab(R.id.homeMineBtn);
         View loggedIn = main.findViewById(R.id.mineLoginLayout);
         assertEquals(View.VISIBLE, main.findViewById(R.id.mineUnLoginLayout).getVisibility());
 
@@ -117,10 +77,7 @@ public class MineTabTest {
         assertEquals("3", text(main, R.id.homeMessageTV));
         assertEquals(View.VISIBLE, main.findViewById(R.id.homeMessageTV).getVisibility());
         ImageView avatar = main.findViewById(R.id.mineLAvatarIV);
-        PortalStub.await(() -> {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // Volley hands images on in batches
-            return avatar.getDrawable() instanceof BitmapDrawable;
-        });
+        awaitIdling(() -> avatar.getDrawable() instanceof BitmapDrawable); // Volley hands images on in batches
 
         UserItem user = WXCityApplication.getInstance().currentUser();
         main.findViewById(R.id.mineLLogoutTV).performClick();
@@ -130,7 +87,7 @@ public class MineTabTest {
         assertEquals(View.GONE, main.findViewById(R.id.homeMessageTV).getVisibility());
 
         // next time the name and password are filled in
-        MainActivity again = mineTab();
+        MainActivity again = openTab(R.id.homeMineBtn);
         assertEquals("xiaoming", text(again, R.id.mineULNameET));
         assertEquals("secret", text(again, R.id.mineULPasswordET));
 
@@ -155,7 +112,7 @@ public class MineTabTest {
         assertEquals("secret", text(again, R.id.mineULPasswordET));
 
         // the Mine tab, first shown after that, shows the user
-        MainActivity main = mineTab();
+        MainActivity main = openTab(R.id.homeMineBtn);
         assertEquals("xiaoming", text(main, R.id.mineLNameTV));
         assertEquals("3", text(main, R.id.mineLMessageTV));
         assertEquals("3", text(main, R.id.homeMessageTV));
@@ -164,7 +121,7 @@ public class MineTabTest {
     @Test
     public void emptyFieldsAndAnUnknownNameAreRefusedOnBothLoginPages() {
         View[] pages = {
-                mineTab().findViewById(R.id.mineUnLoginLayout),
+                openTab(R.id.homeMineBtn).findViewById(R.id.mineUnLoginLayout),
                 Robolectric.buildActivity(LoginActivity.class).setup().get().getWindow().getDecorView()};
         for (View page : pages) {
             login(page, "", "secret");
@@ -180,7 +137,7 @@ public class MineTabTest {
 
     @Test
     public void forgotPasswordAndRegisterOpenTheirPages() {
-        View page = mineTab().findViewById(R.id.mineUnLoginLayout);
+        View page = openTab(R.id.homeMineBtn).findViewById(R.id.mineUnLoginLayout);
         int[] links = {R.id.mineULForgetPasswordTV, R.id.mineULRegisterTV};
         String[] titles = {"忘记密码", "注册"};
         String[] acts = {"forgotpwd", "register"};
@@ -198,7 +155,7 @@ public class MineTabTest {
     @Test
     public void privacyPageShowsTheStandInsText() {
         PortalStub.login("xiaoming");
-        MainActivity main = mineTab();
+        MainActivity main = openTab(R.id.homeMineBtn);
         main.findViewById(R.id.mineLAgreementLL).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         Activity secret = Robolectric.buildActivity(SecretActivity.class, intent).setup().get();
@@ -210,7 +167,7 @@ public class MineTabTest {
     @Test
     public void versionRowShowsTheVersionAndRateRowOpensTheStore() {
         PortalStub.login("xiaoming");
-        MainActivity main = mineTab();
+        MainActivity main = openTab(R.id.homeMineBtn);
         assertEquals("3.0.6", text(main, R.id.mineLVersionTV));
         main.findViewById(R.id.mineLVersionLL).performClick();
         assertEquals("当前已是最新版本", ShadowToast.getTextOfLatestToast());

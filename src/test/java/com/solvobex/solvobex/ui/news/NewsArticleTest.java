@@ -1,20 +1,18 @@
 package com.solvobex.solvobex.ui.news;
 
-import static com.solvobex.solvobex.ui.news.Screen.*;
+import static com.solvobex.solvobex.Screen.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.solvobex.solvobex.PortalStub;
@@ -42,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -71,13 +68,6 @@ public class NewsArticleTest {
         return detail;
     }
 
-    private static void send(Activity a, String comment) {
-        EditText edit = a.findViewById(R.id.commentSendET);
-        edit.requestFocus();
-        edit.setText(comment);
-        a.findViewById(R.id.commentSendTV).performClick();
-    }
-
     private static String toastAfter(Runnable action) {
         ShadowToast.reset();
         action.run();
@@ -87,15 +77,9 @@ public class NewsArticleTest {
 
     @SuppressWarnings("unchecked")
     private static <T> ArrayList<T> listFrom(java.util.function.Consumer<Handler> request) {
-        final Object[] answer = new Object[1];
-        request.accept(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                answer[0] = msg.obj instanceof ArrayList ? msg.obj : new ArrayList<T>();
-            }
-        });
-        PortalStub.await(() -> answer[0] != null);
-        return (ArrayList<T>) answer[0];
+        Message[] box = new Message[1];
+        request.accept(into(box));
+        return (ArrayList<T>) answer(box).obj;
     }
 
     @Test
@@ -112,7 +96,7 @@ public class NewsArticleTest {
         assertTrue(html.contains("<img src=\"http://img.portal.example/news/121_a.jpg\"/>"));
 
         PortalStub.login("xiaoming");
-        assertEquals("评论成功", toastAfter(() -> send(detail, "开门红")));
+        assertEquals("评论成功", toastAfter(() -> comment(detail, "开门红")));
         assertEquals("2条评论", text(detail, R.id.commentMoreTV));
         ArrayList<CommentItem> comments = listFrom(h -> NewsModel.fetchNewsComments(detail, h, "121", "finance", null));
         assertEquals("开门红", comments.get(0).content);
@@ -139,16 +123,16 @@ public class NewsArticleTest {
     public void commentsAndBookmarksAreRefusedLoggedOutOrEmpty() {
         NewsDetailActivity detail = openArticle("103", "local");
         menu(detail, 1);
-        assertLogin(detail);
+        assertStarted(detail, LoginActivity.class);
         NewsCommentActivity comments = openComments(detail);
         Activity[] screens = {detail, comments};
         for (Activity screen : screens) {
-            assertEquals("当前用户未登录，请先登录", toastAfter(() -> send(screen, "沙发")));
-            assertLogin(screen);
+            assertEquals("当前用户未登录，请先登录", toastAfter(() -> comment(screen, "沙发")));
+            assertStarted(screen, LoginActivity.class);
         }
         PortalStub.login("xiaoming");
         for (Activity screen : screens) {
-            assertEquals("评论不能为空", toastAfter(() -> send(screen, "")));
+            assertEquals("评论不能为空", toastAfter(() -> comment(screen, "")));
             assertNull(shadowOf(screen).getNextStartedActivity());
         }
 
@@ -156,16 +140,6 @@ public class NewsArticleTest {
         Intent missing = new Intent(detail.getIntent()).putExtra("WXC_News_detail_postid", "999");
         Robolectric.buildActivity(NewsDetailActivity.class, missing).setup();
         PortalStub.await(() -> !ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    private static void menu(Activity detail, int item) {
-        detail.findViewById(R.id.titleBarRightFL).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-    }
-
-    private static void assertLogin(Activity screen) {
-        Intent login = shadowOf(screen).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
     }
 
     /** The comments the article opens from its comment count, once shown. */
@@ -192,16 +166,16 @@ public class NewsArticleTest {
         assertEquals("2016-03-10 19:17", text(row, R.id.commentDateTV));
 
         // the next page after the last comment, until no more come
-        dragToEnd(list, list::getCount);
+        dragToEnd(list, () -> list.getCount() != 12);
         PortalStub.await(() -> list.getCount() == 14);
         assertEquals("5003", ((CommentItem) list.getItemAtPosition(12)).postid);
-        dragToEnd(list, () -> text(comments, R.id.postFooterTV).length());
+        dragToEnd(list, () -> "已全部加载".equals(text(comments, R.id.postFooterTV)));
         assertEquals("已全部加载", text(comments, R.id.postFooterTV));
         assertEquals(14, list.getCount());
 
         // a new comment: the list is loaded again with it on top
         PortalStub.login("lihua");
-        assertEquals("评论成功", toastAfter(() -> send(comments, "周末带孩子去")));
+        assertEquals("评论成功", toastAfter(() -> comment(comments, "周末带孩子去")));
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         PortalStub.await(() -> !ShadowDialog.getLatestDialog().isShowing());
         settle(comments);

@@ -1,6 +1,6 @@
 package com.solvobex.solvobex.ui.news;
 
-import static com.solvobex.solvobex.ui.news.Screen.*;
+import static com.solvobex.solvobex.Screen.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,14 +21,12 @@ import com.solvobex.solvobex.MainActivity;
 import com.solvobex.solvobex.PortalStub;
 import com.solvobex.solvobex.R;
 
-import java.net.ServerSocket;
 import java.util.function.IntSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,8 +50,7 @@ public class NewsTabTest {
 
     /** MainActivity with the News tab chosen, once the channel titles are there. */
     private LinearLayout startNews() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.homeNewsBtn).performClick();
+        main = openTab(R.id.homeNewsBtn);
         LinearLayout titles = main.findViewById(R.id.newsTitleLL);
         PortalStub.await(() -> titles.getChildCount() == 5);
         settle(main);
@@ -71,32 +68,19 @@ public class NewsTabTest {
         return page;
     }
 
-    /** Pulls the list down from its top; returns the header's text on release. */
-    private static String pull(ViewGroup refreshable) {
-        drag(refreshable, 0.1f, 0.9f);
-        return text(((ViewGroup) refreshable.getChildAt(0)).getChildAt(0));
-    }
-
-    /** The refresh header is back above the top. */
-    private static boolean headerHidden(ViewGroup refreshable) {
-        View header = refreshable.getChildAt(0);
-        return ((ViewGroup.MarginLayoutParams) header.getLayoutParams()).topMargin == -header.getHeight();
-    }
-
     /** Drags the list to its end until the next page came, then back to the top and pulls: the first page again. */
     private void pageAndRefresh(View list, ViewGroup refreshable, IntSupplier count, int firstPage, int all) {
-        dragToEnd(list, count);
+        dragToEnd(list, () -> count.getAsInt() != firstPage);
         PortalStub.await(() -> count.getAsInt() == all);
         dragToTop(list);
         assertEquals("正在刷新…", pull(refreshable));
         PortalStub.await(() -> count.getAsInt() == firstPage);
         settle(main);
-        assertTrue(headerHidden(refreshable));
+        assertTrue(headerTop(refreshable) < 0);
     }
 
     private void assertOpens(String postId, String channel) {
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(NewsDetailActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = assertStarted(main, NewsDetailActivity.class);
         assertEquals(postId, intent.getStringExtra("WXC_News_detail_postid"));
         assertEquals(channel, intent.getStringExtra("WXC_News_detail_post_channel"));
     }
@@ -206,18 +190,14 @@ public class NewsTabTest {
     }
 
     @Test
-    public void aFailedLoadEndsTheRefreshAndTheSpinner() throws Exception {
+    public void aFailedLoadEndsTheRefreshAndTheSpinner() {
         LinearLayout titles = startNews();
         View page = showChannel(titles, 0);
         ListView list = page.findViewById(R.id.commonLV);
         ViewGroup refreshable = page.findViewById(R.id.commonRV);
-        String port = System.getProperty("http.proxyPort");
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        try {
+        portalDown(() -> {
             assertEquals("正在刷新…", pull(refreshable));
-            PortalStub.await(() -> headerHidden(refreshable));
+            PortalStub.await(() -> headerTop(refreshable) < 0);
             assertEquals(11, list.getCount());
 
             // first loads that fail: the spinner goes (showChannel waits for it), the header stays for a pull
@@ -227,8 +207,6 @@ public class NewsTabTest {
             ViewGroup pictures = main.findViewById(R.id.picRV);
             PortalStub.await(() -> ((View) pictures.getParent()).findViewById(R.id.picPB).getVisibility() == View.GONE);
             assertEquals(View.VISIBLE, pictures.getChildAt(0).getVisibility());
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        });
     }
 }
