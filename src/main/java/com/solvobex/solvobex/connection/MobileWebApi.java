@@ -98,10 +98,7 @@ public class MobileWebApi {
     }
 
     public static void sendErrorMessage(Handler handler, int code) {
-        Message msg = handler.obtainMessage();
-        msg.arg2 = code;
-        msg.obj = code;
-        handler.sendMessage(msg);
+        handler.sendMessage(handler.obtainMessage(0, code));
     }
 
     private interface BodyParser {
