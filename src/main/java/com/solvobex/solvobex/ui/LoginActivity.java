@@ -1,5 +1,6 @@
 package com.solvobex.solvobex.ui;
 
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -16,6 +17,7 @@ import com.solvobex.solvobex.connection.MobileWebApi;
 import com.solvobex.solvobex.model.LoginModel;
 import com.solvobex.solvobex.model.ProfileModel;
 import com.solvobex.solvobex.ui.common.TitlebarDetailActivity;
+import com.solvobex.solvobex.ui.mine.WebContentActivity;
 import com.solvobex.solvobex.utils.LoginCodeGenerator;
 import com.solvobex.solvobex.utils.MessageWatcher;
 import com.solvobex.solvobex.utils.WXCReference;
@@ -70,11 +72,25 @@ public class LoginActivity extends TitlebarDetailActivity implements View.OnClic
 	public void onClick(View v) {
 		switch (v.getId())
 		{
+			case R.id.mineULForgetPasswordTV:
+				launchWebContentActivity("忘记密码", "http://www.news-portal.example/members/passport.php?act=forgotpwd");
+				break;
 			case R.id.mineULLoginTV:
 				triggerLogin();
 				break;
+			case R.id.mineULRegisterTV:
+				launchWebContentActivity("注册", "http://www.news-portal.example/members/passport.php?act=register");
+				break;
 		}
 		
+	}
+
+	private void launchWebContentActivity(String title, String url)
+	{
+		Intent intent = new Intent(this, WebContentActivity.class);
+		intent.putExtra("WXC_WebContent_title", title);
+		intent.putExtra("WXC_WebContent_url", url);
+		startActivity(intent);
 	}
 
 	

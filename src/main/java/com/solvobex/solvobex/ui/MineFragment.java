@@ -377,7 +377,7 @@ public class MineFragment extends SLFragment {
                     break;
                 case R.id.mineLRateLL:
                     startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("https://play.google.com/store/apps/details?id=APP_ID_PLACEHOLDER")));
+                            Uri.parse("https://play.google.com/store/apps/details?id=" + getContext().getPackageName())));
                     break;
                 case R.id.mineLAgreementLL:
                     startActivity(new Intent(getContext(), SecretActivity.class));

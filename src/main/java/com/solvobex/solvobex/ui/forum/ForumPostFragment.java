@@ -180,6 +180,7 @@ public class ForumPostFragment extends SLFragment {
                     mAdapter.notifyDataSetChanged();
                 } else {
                     if (isCreate || isRefetch) {
+                        mPB.setVisibility(View.GONE);
                         mRV.setHeaderVisibility(View.VISIBLE);
                         mRV.finishRefreshing();
                     }

@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -34,6 +35,7 @@ public class MessageCommonFragment extends SLFragment {
 
     private int mCurrentIndex;
     private boolean mHasMore;
+    private boolean mIsLoading;
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -89,6 +91,21 @@ public class MessageCommonFragment extends SLFragment {
                 startActivityForResult(intent, 0x1012);
             }
         });
+        mLV.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                if (scrollState == SCROLL_STATE_IDLE && !mIsLoading
+                        && view.getLastVisiblePosition() == view.getCount() - 1) {
+                    fetchMessages(false, false);
+                }
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem,
+                                 int visibleItemCount, int totalItemCount) {
+
+            }
+        });
     }
 
     @Override
@@ -113,9 +130,11 @@ public class MessageCommonFragment extends SLFragment {
             if (activity != null) {
                 type = activity.getCurrentTabType();
             }
+            mIsLoading = true;
             ProfileModel.fetchMessages(getContext(), new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
+                    mIsLoading = false;
                     int status = msg.arg2;
                     if (msg.arg1 == MobileWebApi.SUCCESS) {
                         ArrayList<MessageItem> items = (ArrayList<MessageItem>) msg.obj;

@@ -252,6 +252,7 @@ public class NewsCommentActivity extends TitlebarDetailActivity {
 							mHeaderView.setText(String.format(
 									getString(R.string.comment_hot_format), mCommentCount));
 						}
+						mIsSendComment = false;
 
 					} else {
 						if (isCreate) {

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -68,17 +69,22 @@ public class ForumPostActivityTest {
         activity = controller.get();
     }
 
-    /** The list of the page of that type, once its first posts are shown. */
-    private ListView list(String type) {
+    /** The page of that type. */
+    private View page(String type) {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof ForumPostFragment && type.equals(((ForumPostFragment) f).getType())) {
-                ListView list = f.getView().findViewById(R.id.commonLV);
-                PortalStub.await(() -> list.getCount() > 1);
-                return list;
+                return f.getView();
             }
         }
         throw new AssertionError("no page " + type);
+    }
+
+    /** The list of the page of that type, once its first posts are shown. */
+    private ListView list(String type) {
+        ListView list = page(type).findViewById(R.id.commonLV);
+        PortalStub.await(() -> list.getCount() > 1);
+        return list;
     }
 
     private List<String> titles(ListView list) {
@@ -132,12 +138,18 @@ public class ForumPostActivityTest {
     }
 
     @Test
-    public void aFailedLoadEndsTheRefresh() {
+    public void aFailedLoadEndsTheRefreshAndAnEmptyTabItsSpinner() {
         open("无锡杂谈", "11");
         ListView all = list("all");
         ViewGroup refreshable = (ViewGroup) all.getParent();
         portalDown(() -> pullToRefresh(refreshable));
         assertEquals("记一次太湖骑行", titles(all).get(0));
+
+        open("房产家居", "12"); // no 精华 posts
+        ((TabHost) activity.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
+        View sticky = page("sticky");
+        PortalStub.await(() -> sticky.findViewById(R.id.commonPB).getVisibility() == View.GONE);
+        assertEquals(0, ((ListView) sticky.findViewById(R.id.commonLV)).getCount());
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -96,6 +98,15 @@ public class MessagesAndBookmarksTest {
         return detail;
     }
 
+    /** A drag up from the last row, lifted at once: no answer comes in before the next one. */
+    private static void quickDrag(ListView list) {
+        float x = list.getWidth() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, x, list.getChildAt(list.getChildCount() - 1).getBottom() - 1));
+        list.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, x, 0));
+        list.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, x, 0));
+    }
+
     private static Dialog dialog(View button) {
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -129,6 +140,15 @@ public class MessagesAndBookmarksTest {
 
         ((TabHost) list.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
         assertEquals("你好 摄影活动 新年快乐 谢谢评论 借书的事", messages(list, 5));
+
+        // the next page once the last row comes into view, asked for once
+        ListView inbox = list.findViewById(R.id.commonLV);
+        quickDrag(inbox);
+        quickDrag(inbox);
+        PortalStub.await(() -> inbox.getCount() == 7);
+        settle(inbox);
+        assertEquals(7, inbox.getCount());
+        assertEquals("周末一起骑行吗", ((MessageItem) inbox.getItemAtPosition(6)).title);
     }
 
     @Test

@@ -136,18 +136,20 @@ public class MineTabTest {
     }
 
     @Test
-    public void forgotPasswordAndRegisterOpenTheirPages() {
-        View page = openTab(R.id.homeMineBtn).findViewById(R.id.mineUnLoginLayout);
+    public void forgotPasswordAndRegisterOpenTheirPagesOnBothLoginPages() {
+        View[] pages = {
+                openTab(R.id.homeMineBtn).findViewById(R.id.mineUnLoginLayout),
+                Robolectric.buildActivity(LoginActivity.class).setup().get().getWindow().getDecorView()};
         int[] links = {R.id.mineULForgetPasswordTV, R.id.mineULRegisterTV};
         String[] titles = {"忘记密码", "注册"};
         String[] acts = {"forgotpwd", "register"};
-        for (int i = 0; i < links.length; i++) {
-            page.findViewById(links[i]).performClick();
+        for (int i = 0; i < 2 * links.length; i++) {
+            pages[i / 2].findViewById(links[i % 2]).performClick();
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             Activity web = Robolectric.buildActivity(WebContentActivity.class, intent).setup().get();
-            assertEquals(titles[i], text(web, R.id.titleBarCenterTV));
+            assertEquals(titles[i % 2], text(web, R.id.titleBarCenterTV));
             WebView view = (WebView) ((ViewGroup) web.findViewById(R.id.titleBarViewContainerRL)).getChildAt(0);
-            assertEquals("http://www.news-portal.example/members/passport.php?act=" + acts[i],
+            assertEquals("http://www.news-portal.example/members/passport.php?act=" + acts[i % 2],
                     shadowOf(view).getLastLoadedUrl());
         }
     }
@@ -178,5 +180,6 @@ public class MineTabTest {
         Uri link = store.getData();
         assertEquals("play.google.com", link.getHost());
         assertEquals("/store/apps/details", link.getPath());
+        assertEquals("com.solvobex.solvobex", link.getQueryParameter("id"));
     }
 }

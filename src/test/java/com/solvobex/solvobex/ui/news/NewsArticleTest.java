@@ -180,8 +180,14 @@ public class NewsArticleTest {
         PortalStub.await(() -> !ShadowDialog.getLatestDialog().isShowing());
         settle(comments);
         assertEquals(12, list.getCount());
-        assertEquals("热门评论(13)", text(list.getChildAt(0)));
+        View header = list.getChildAt(0);
+        assertEquals("热门评论(13)", text(header));
         assertEquals("周末带孩子去", text(list.getChildAt(1), R.id.commentContentTV));
+
+        // reading on after sending counts the new comment once
+        dragToEnd(list, () -> list.getCount() != 12);
+        PortalStub.await(() -> list.getCount() == 15);
+        assertEquals("热门评论(13)", text(header));
 
         // back hands the count to the article
         comments.onBackPressed();
