@@ -26,7 +26,6 @@ import os
 import re
 import secrets
 import struct
-import sys
 import threading
 import time
 import zlib
@@ -291,7 +290,7 @@ class Portal:
         if not user or not gone:
             return REFUSED
         self.d["bookmarks"] = [b for b in self.d["bookmarks"] if b not in gone]
-        return dict(OK, deleted=len(gone))
+        return OK
 
     # ---- passport ------------------------------------------------------------
     def passport_login(self, p):
@@ -320,7 +319,7 @@ class Portal:
         ordered = page_after(shown, None, len(shown))[0]
         items = ordered[page * size:(page + 1) * size]
         return {"list": [dict(m, reply="0", flag="0") for m in items], "unread": len(unread),
-                "hasmore": int(len(ordered) > (page + 1) * size), "page": page}
+                "hasmore": int(len(ordered) > (page + 1) * size)}
 
     def message_view(self, p):
         user = self._signed_in(p)
@@ -357,7 +356,6 @@ class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
     portal = None
     png = blank_png()
-    verbose = False
 
     def do_GET(self):
         self.serve(b"")
@@ -385,21 +383,17 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(data)
 
     def log_message(self, fmt, *args):
-        if self.verbose:
-            sys.stderr.write("%s\n" % (fmt % args))
+        pass
 
 
 def main():
     ap = argparse.ArgumentParser(description=__doc__.splitlines()[0])
     ap.add_argument("--port", type=int, default=0)
-    ap.add_argument("--host", default="127.0.0.1")
     ap.add_argument("--data", default=os.path.join(os.path.dirname(os.path.abspath(__file__)), "data.json"))
-    ap.add_argument("--verbose", action="store_true", help="log each request to stderr")
     args = ap.parse_args()
     with open(args.data, encoding="utf-8") as f:
         Handler.portal = Portal(json.load(f))
-    Handler.verbose = args.verbose
-    server = ThreadingHTTPServer((args.host, args.port), Handler)
+    server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     print("listening on %s:%d" % server.server_address[:2], flush=True)
     try:
         server.serve_forever()

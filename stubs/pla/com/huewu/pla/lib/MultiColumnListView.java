@@ -38,10 +38,6 @@ public class MultiColumnListView extends PLA_AbsListView {
         }
     };
 
-    public MultiColumnListView(Context context) {
-        this(context, null);
-    }
-
     public MultiColumnListView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -75,10 +71,6 @@ public class MultiColumnListView extends PLA_AbsListView {
             mFooterViews.add(v);
             rebuildChildren();
         }
-    }
-
-    public int getFooterViewsCount() {
-        return mFooterViews.size();
     }
 
     @Override

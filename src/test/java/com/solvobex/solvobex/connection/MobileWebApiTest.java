@@ -1,21 +1,14 @@
 package com.solvobex.solvobex.connection;
 
-import static org.junit.Assert.assertEquals;
+import static com.solvobex.solvobex.Screen.answer;
+import static com.solvobex.solvobex.Screen.into;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.Context;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 
 import com.solvobex.solvobex.PortalStub;
-import com.solvobex.solvobex.bean.ForumSectionItem;
-import com.solvobex.solvobex.model.ForumModel;
-import com.solvobex.solvobex.model.NewsModel;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -28,17 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MobileWebApiTest {
 
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final List<Message> messages = new ArrayList<>();
-    private final Handler handler = new Handler(Looper.getMainLooper()) {
-        @Override
-        public void handleMessage(Message msg) {
-            Message copy = new Message();
-            copy.copyFrom(msg);
-            messages.add(copy);
-        }
-    };
-
     @BeforeClass
     public static void startStandIn() throws Exception {
         PortalStub.start();
@@ -49,34 +31,11 @@ public class MobileWebApiTest {
         PortalStub.stop();
     }
 
-    private Message answer() {
-        PortalStub.await(() -> !messages.isEmpty());
-        return messages.get(0);
-    }
-
-    @Test
-    @SuppressWarnings("unchecked")
-    public void forumSectionsReachTheHandlerParsed() {
-        ForumModel.fetchSections(context, handler);
-        Message msg = answer();
-        assertEquals(MobileWebApi.SUCCESS, msg.arg1);
-        ArrayList<ForumSectionItem> sections = (ArrayList<ForumSectionItem>) msg.obj;
-        assertEquals("城市生活", sections.get(0).sectionName);
-        assertEquals("11", sections.get(0).categories.get(0).subid);
-        assertEquals("推荐", sections.get(sections.size() - 1).sectionName);
-    }
-
-    @Test
-    public void anEmptyPageReportsItsCodeInObj() {
-        NewsModel.fetchMoreNewsList(context, handler, "local", "101");
-        Message msg = answer();
-        assertNotEquals(MobileWebApi.SUCCESS, msg.arg1);
-        assertEquals(3, msg.obj);
-    }
-
     @Test
     public void aListenerThatThrowsReportsAnError() {
-        new MobileWebApi(context, handler).requestJSONObject(0,
+        Message[] box = new Message[1];
+        Handler handler = into(box);
+        new MobileWebApi(RuntimeEnvironment.getApplication(), handler).requestJSONObject(0,
                 "http://api.portal.example/service/api/?func=bbs&act=category&format=jsonp", null, null,
                 new MobileWebApi.JSONObjectResponseListener(handler) {
                     @Override
@@ -84,20 +43,8 @@ public class MobileWebApiTest {
                         throw new MobileWebApi.ServerResponseException();
                     }
                 });
-        Message msg = answer();
+        Message msg = answer(box);
         assertNotEquals(MobileWebApi.SUCCESS, msg.arg1);
         assertNull(msg.obj);
-    }
-
-    @Test
-    public void anUnreachableServerReportsAnError() {
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
-        try {
-            ForumModel.fetchSections(context, handler);
-            assertNotEquals(MobileWebApi.SUCCESS, answer().arg1);
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
     }
 }

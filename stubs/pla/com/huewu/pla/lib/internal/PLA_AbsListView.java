@@ -3,24 +3,22 @@ package com.huewu.pla.lib.internal;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ListAdapter;
-import android.widget.OverScroller;
 
 /**
  * Stand-in for PLA_AbsListView of the PinterestLikeAdapterView library (com.huewu.pla),
  * written for this app: only the members the app calls.
- * A vertically scrolling view group whose child i is the view of position i
- * (adapter items, then footers); subclasses lay them out and set mContentHeight.
+ * A view group scrolled vertically by dragging (no fling, no scrollbars) whose child i is
+ * the view of position i (adapter items, then footers); subclasses lay them out and set
+ * mContentHeight.
  */
 public abstract class PLA_AbsListView extends PLA_AdapterView<ListAdapter> {
 
     public interface OnScrollListener {
         int SCROLL_STATE_IDLE = 0;
         int SCROLL_STATE_TOUCH_SCROLL = 1;
-        int SCROLL_STATE_FLING = 2;
 
         void onScrollStateChanged(PLA_AbsListView view, int scrollState);
 
@@ -31,37 +29,15 @@ public abstract class PLA_AbsListView extends PLA_AdapterView<ListAdapter> {
 
     private OnScrollListener mOnScrollListener;
     private int mScrollState = OnScrollListener.SCROLL_STATE_IDLE;
-    private final OverScroller mScroller;
-    private VelocityTracker mVelocityTracker;
     private final int mTouchSlop;
-    private final int mMinFlingVelocity;
-    private final int mMaxFlingVelocity;
     private float mDownX;
     private float mDownY;
     private float mLastY;
     private boolean mDragging;
 
-    private final Runnable mFlingRunnable = new Runnable() {
-        @Override
-        public void run() {
-            if (mScroller.computeScrollOffset()) {
-                scrollTo(0, mScroller.getCurrY());
-                postOnAnimation(this);
-            } else {
-                reportScrollState(OnScrollListener.SCROLL_STATE_IDLE);
-            }
-        }
-    };
-
     public PLA_AbsListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        ViewConfiguration config = ViewConfiguration.get(context);
-        mTouchSlop = config.getScaledTouchSlop();
-        mMinFlingVelocity = config.getScaledMinimumFlingVelocity();
-        mMaxFlingVelocity = config.getScaledMaximumFlingVelocity();
-        mScroller = new OverScroller(context);
-        setVerticalScrollBarEnabled(true);
-        setWillNotDraw(false);
+        mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     public void setOnScrollListener(OnScrollListener listener) {
@@ -105,7 +81,6 @@ public abstract class PLA_AbsListView extends PLA_AdapterView<ListAdapter> {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         invokeOnItemScrollListener();
-        awakenScrollBars();
     }
 
     @Override
@@ -120,6 +95,7 @@ public abstract class PLA_AbsListView extends PLA_AdapterView<ListAdapter> {
 
     protected abstract void layoutChildren();
 
+    // tells canScrollVertically (RefreshableView asks it) how far the content goes
     @Override
     protected int computeVerticalScrollRange() {
         return Math.max(mContentHeight, getHeight());
@@ -147,13 +123,7 @@ public abstract class PLA_AbsListView extends PLA_AdapterView<ListAdapter> {
             case MotionEvent.ACTION_DOWN:
                 mDownX = ev.getX();
                 mDownY = mLastY = ev.getY();
-                // a touch stops a fling and goes on scrolling
-                mDragging = !mScroller.isFinished();
-                if (mDragging) {
-                    mScroller.abortAnimation();
-                    removeCallbacks(mFlingRunnable);
-                    reportScrollState(OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-                }
+                mDragging = false;
                 break;
             case MotionEvent.ACTION_MOVE:
                 startDragIfNeeded(ev);
@@ -168,10 +138,6 @@ public abstract class PLA_AbsListView extends PLA_AdapterView<ListAdapter> {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (mVelocityTracker == null) {
-            mVelocityTracker = VelocityTracker.obtain();
-        }
-        mVelocityTracker.addMovement(ev);
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 mDownX = ev.getX();
@@ -186,25 +152,17 @@ public abstract class PLA_AbsListView extends PLA_AdapterView<ListAdapter> {
                 break;
             case MotionEvent.ACTION_UP:
                 if (mDragging) {
-                    mVelocityTracker.computeCurrentVelocity(1000, mMaxFlingVelocity);
-                    int velocity = (int) mVelocityTracker.getYVelocity();
-                    if (Math.abs(velocity) > mMinFlingVelocity && getMaxScrollY() > 0) {
-                        mScroller.fling(0, getScrollY(), 0, -velocity, 0, 0, 0, getMaxScrollY());
-                        reportScrollState(OnScrollListener.SCROLL_STATE_FLING);
-                        postOnAnimation(mFlingRunnable);
-                    } else {
-                        reportScrollState(OnScrollListener.SCROLL_STATE_IDLE);
-                    }
+                    reportScrollState(OnScrollListener.SCROLL_STATE_IDLE);
                 } else {
                     performTap(ev.getX(), ev.getY() + getScrollY());
                 }
-                endTouch();
+                mDragging = false;
                 break;
             case MotionEvent.ACTION_CANCEL:
                 if (mDragging) {
                     reportScrollState(OnScrollListener.SCROLL_STATE_IDLE);
                 }
-                endTouch();
+                mDragging = false;
                 break;
         }
         return true;
@@ -218,14 +176,6 @@ public abstract class PLA_AbsListView extends PLA_AdapterView<ListAdapter> {
                 getParent().requestDisallowInterceptTouchEvent(true);
             }
             reportScrollState(OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-        }
-    }
-
-    private void endTouch() {
-        mDragging = false;
-        if (mVelocityTracker != null) {
-            mVelocityTracker.recycle();
-            mVelocityTracker = null;
         }
     }
 
@@ -248,12 +198,5 @@ public abstract class PLA_AbsListView extends PLA_AdapterView<ListAdapter> {
         ListAdapter adapter = getAdapter();
         return adapter != null && position >= 0 && position < adapter.getCount()
                 ? adapter.getItemId(position) : -1;
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
-        removeCallbacks(mFlingRunnable);
-        mScroller.abortAnimation();
     }
 }

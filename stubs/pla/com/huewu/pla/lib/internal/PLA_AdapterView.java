@@ -34,10 +34,6 @@ public abstract class PLA_AdapterView<T extends Adapter> extends ViewGroup {
         mOnItemClickListener = listener;
     }
 
-    public final OnItemClickListener getOnItemClickListener() {
-        return mOnItemClickListener;
-    }
-
     public boolean performItemClick(View view, int position, long id) {
         if (mOnItemClickListener == null) {
             return false;

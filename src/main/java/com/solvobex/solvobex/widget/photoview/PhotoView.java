@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -29,10 +28,6 @@ public class PhotoView extends ImageView {
 
     private ScaleGestureDetector mScaleDetector;
     private GestureDetector mGestureDetector;
-
-    public PhotoView(Context context) {
-        this(context, null);
-    }
 
     public PhotoView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -97,12 +92,6 @@ public class PhotoView extends ImageView {
     @Override
     public void setImageResource(int resId) {
         super.setImageResource(resId);
-        updateBaseMatrix();
-    }
-
-    @Override
-    public void setImageURI(Uri uri) {
-        super.setImageURI(uri);
         updateBaseMatrix();
     }
 

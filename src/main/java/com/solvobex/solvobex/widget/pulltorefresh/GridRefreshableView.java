@@ -17,7 +17,7 @@ public class GridRefreshableView extends RefreshableView {
     }
 
     public void setOnRefreshListener(final PullToRefreshListener listener, int id) {
-        super.setOnRefreshListener(listener == null ? null : new RefreshableView.PullToRefreshListener() {
+        super.setOnRefreshListener(new RefreshableView.PullToRefreshListener() {
             @Override
             public void onRefresh() {
                 listener.onRefresh();
