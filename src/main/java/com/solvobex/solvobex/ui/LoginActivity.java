@@ -123,7 +123,7 @@ public class LoginActivity extends TitlebarDetailActivity implements View.OnClic
 						UserItem       user = (UserItem) msg.obj;
 						
 						WXCReference.instance().saveUserName(userName);
-						WXCReference.instance().saveUserPassword(password);
+						WXCReference.instance().saveUserPassword(""); // 不保存明文密码，并清掉以前存下的
 						WXCityApplication.getInstance().setCurrentUser(user);
 						fetchUnreadMessage();
 					} else {

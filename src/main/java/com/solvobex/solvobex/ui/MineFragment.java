@@ -242,7 +242,7 @@ public class MineFragment extends SLFragment {
                     mUnloginLL.setVisibility(View.GONE);
                     mloginSV.setVisibility(View.VISIBLE);
                     WXCReference.instance().saveUserName(userName);
-                    WXCReference.instance().saveUserPassword(password);
+                    WXCReference.instance().saveUserPassword(""); // 不保存明文密码，并清掉以前存下的
                     WXCityApplication.getInstance().setCurrentUser(data);
                     hideIME();
                     fillUserData();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * 记住用户名和密码
+ * 记住用户名（密码不保存）
  */
 public class WXCReference {
 

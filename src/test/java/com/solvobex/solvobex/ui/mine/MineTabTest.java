@@ -2,12 +2,14 @@ package com.solvobex.solvobex.ui.mine;
 
 import static com.solvobex.solvobex.Screen.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -62,6 +64,11 @@ public class MineTabTest {
         root.findViewById(R.id.mineULLoginTV).performClick();
     }
 
+    private static void assertPasswordNotStored() {
+        assertFalse(RuntimeEnvironment.getApplication()
+                .getSharedPreferences("wxc_reference", Context.MODE_PRIVATE).getAll().containsValue("secret"));
+    }
+
     @Test
     public void loginOnTheMineTabShowsTheUserAndCountAndLogoutEndsTheSession() {
         MainActivity main = openTab(R.id.homeMineBtn);
@@ -86,10 +93,11 @@ public class MineTabTest {
         assertNull(WXCityApplication.getInstance().currentUser());
         assertEquals(View.GONE, main.findViewById(R.id.homeMessageTV).getVisibility());
 
-        // next time the name and password are filled in
+        // next time the name is filled in; the password was not kept
         MainActivity again = openTab(R.id.homeMineBtn);
         assertEquals("xiaoming", text(again, R.id.mineULNameET));
-        assertEquals("secret", text(again, R.id.mineULPasswordET));
+        assertEquals("", text(again, R.id.mineULPasswordET));
+        assertPasswordNotStored();
 
         // the old token no longer opens the user's messages
         Message[] box = new Message[1];
@@ -109,7 +117,8 @@ public class MineTabTest {
 
         Activity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("xiaoming", text(again, R.id.mineULNameET));
-        assertEquals("secret", text(again, R.id.mineULPasswordET));
+        assertEquals("", text(again, R.id.mineULPasswordET));
+        assertPasswordNotStored();
 
         // the Mine tab, first shown after that, shows the user
         MainActivity main = openTab(R.id.homeMineBtn);
