@@ -1,9 +1,11 @@
 package com.solvobex.solvobex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,13 +19,19 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -187,6 +195,27 @@ public final class Screen {
     public static void menu(Activity a, int item) {
         a.findViewById(R.id.titleBarRightFL).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+    }
+
+    /** Opens the screen while the portal is down and waits for its failed load to end; then: does the title bar's menu open? */
+    public static boolean menuOpensAfterAFailedLoad(Class<? extends Activity> type, Intent intent) {
+        Activity[] screen = new Activity[1];
+        portalDown(() -> {
+            screen[0] = Robolectric.buildActivity(type, intent).setup().get();
+            PortalStub.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        });
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        screen[0].findViewById(R.id.titleBarRightFL).performClick();
+        return ShadowAlertDialog.getLatestAlertDialog() != before;
+    }
+
+    /** The page's policy lets only the page's own script run: it names that script's hash, and nothing else. */
+    public static void assertOnlyItsOwnScriptRuns(String html) throws Exception {
+        Matcher script = Pattern.compile("<script>(.*)</script></body></html>$").matcher(html);
+        assertTrue(script.find());
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(script.group(1).getBytes(StandardCharsets.UTF_8));
+        assertTrue(html.startsWith("<html><head><meta http-equiv=\"Content-Security-Policy\" content=\"script-src 'sha256-"
+                + Base64.getEncoder().encodeToString(hash) + "'\"/>"));
     }
 
     /** The intent of the activity started next from a screen, checked to be of the type. */

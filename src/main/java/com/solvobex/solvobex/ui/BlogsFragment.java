@@ -163,7 +163,7 @@ public class BlogsFragment extends SLFragment {
 							mAdapter.addItems(items);
 						}
 						
-						if (isCreate)
+						if (mLV.getAdapter() == null) // 第一次取到博文时（首次加载失败后也可能是下拉刷新）
 						{
 							mLV.addFooterView(mFooterView);
 							mLV.setAdapter(mAdapter);

@@ -110,6 +110,7 @@ public class BlogMineActivity extends TitlebarFragmentActivity {
 					}
 					fetchCategory();
 				} else {
+					mListView.setAdapter(mAdapter);
 					hideLoading();
 				}
 			};
@@ -131,6 +132,7 @@ public class BlogMineActivity extends TitlebarFragmentActivity {
 
 					fetchComments();
 				} else {
+					mListView.setAdapter(mAdapter);
 					hideLoading();
 				}
 			};
@@ -148,8 +150,8 @@ public class BlogMineActivity extends TitlebarFragmentActivity {
 								BlogMineActivity.this, items);
 						mAdapter.addSection("最新评论", adapter);
 					}
-					mListView.setAdapter(mAdapter);
 				}
+				mListView.setAdapter(mAdapter);
 				hideLoading();
 			};
 		}, mBlogId);

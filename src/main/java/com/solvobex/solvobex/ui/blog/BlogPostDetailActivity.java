@@ -331,6 +331,9 @@ public class BlogPostDetailActivity extends TitlebarFragmentActivity {
         return new OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mItem == null) {
+                    return; // 博文还没取到
+                }
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         BlogPostDetailActivity.this);
                 builder.setTitle(null)

@@ -44,7 +44,7 @@ public class BlogListTest {
         PortalStub.stop();
     }
 
-    private void openBlogsTab() {
+    private View showBlogsTab() {
         main = openTab(R.id.homeBlogBtn);
         View root = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -52,6 +52,11 @@ public class BlogListTest {
         }
         list = root.findViewById(R.id.commonLV);
         refresh = root.findViewById(R.id.commonRV);
+        return root;
+    }
+
+    private void openBlogsTab() {
+        showBlogsTab();
         PortalStub.await(() -> list.getAdapter() != null);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -93,5 +98,15 @@ public class BlogListTest {
             assertEquals("正在刷新…", pull(refresh));
             PortalStub.await(() -> headerTop(refresh) < 0);
         });
+
+        // a failed first load: a pull then brings the posts, and the spinner goes
+        View[] root = new View[1];
+        portalDown(() -> {
+            root[0] = showBlogsTab();
+            PortalStub.await(() -> refresh.getChildAt(0).getVisibility() == View.VISIBLE);
+        });
+        pull(refresh);
+        PortalStub.await(() -> list.getCount() == 11);
+        assertEquals(View.GONE, root[0].findViewById(R.id.commonPB).getVisibility());
     }
 }

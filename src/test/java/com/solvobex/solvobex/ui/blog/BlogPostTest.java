@@ -2,6 +2,7 @@ package com.solvobex.solvobex.ui.blog;
 
 import static com.solvobex.solvobex.Screen.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,7 +62,7 @@ public class BlogPostTest {
     }
 
     @Test
-    public void postShowsBloggerBodyAndCommentsAndTakesBackTheCount() {
+    public void postShowsBloggerBodyAndCommentsAndTakesBackTheCount() throws Exception {
         PortalStub.login("lihua");
         BlogPostDetailActivity post = openPost("401");
         assertEquals("xiaoming", text(post, R.id.blogHeadNameTV));
@@ -73,6 +74,7 @@ public class BlogPostTest {
         assertTrue(text(post, R.id.postDetailInfoTV).startsWith("xiaoming        2016-03-01 20:00        2条回复"));
         WebView body = post.findViewById(R.id.blogDetailWebView);
         assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("<p>沿着古运河走一走。</p>"));
+        assertOnlyItsOwnScriptRuns(shadowOf(body).getLastLoadDataWithBaseURL().data);
         assertEquals("2条评论", text(post, R.id.commentMoreTV));
 
         comment(post, "运河边的早点也不错");
@@ -94,6 +96,7 @@ public class BlogPostTest {
     public void headerAndMenuLeadOn() {
         PortalStub.login("lihua");
         BlogPostDetailActivity post = openPost("405");
+        assertFalse(menuOpensAfterAFailedLoad(BlogPostDetailActivity.class, post.getIntent()));
         post.findViewById(R.id.blogHeadQQLL).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(post.getSupportFragmentManager().findFragmentByTag("dialog") instanceof MessageReplyDialogFragment);

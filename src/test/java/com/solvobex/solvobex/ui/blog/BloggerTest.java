@@ -29,7 +29,15 @@ import com.solvobex.solvobex.ui.LoginActivity;
 import com.solvobex.solvobex.ui.blog.mine.BlogMineDocListActivity;
 import com.solvobex.solvobex.ui.mine.MessageReplyDialogFragment;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -94,12 +102,10 @@ public class BloggerTest {
         return a.getSupportFragmentManager().findFragmentByTag("dialog");
     }
 
-    @Test
-    public void homeListsPostsCategoriesAndLatestCommentsAndLeadsOn() {
-        PortalStub.login("lihua");
-        BlogMineActivity home = openHome();
-        assertEquals("xiaoming", text(home, R.id.blogHeadNameTV));
-        ListAdapter sections = sections(home);
+    private static final String POSTS_AND_CATEGORIES = "博文|写在三月|惠山古镇半日游|一碗小馄饨|文章分类|城市漫步(3)美食日记(2)|随笔(2)|";
+
+    /** The rows of the blogger's home as text, each ended by '|'. */
+    private static String shown(ListAdapter sections) {
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < sections.getCount(); i++) {
             View row = sections.getView(i, null, null);
@@ -117,8 +123,17 @@ public class BloggerTest {
             }
             shown.append('|');
         }
-        assertEquals("博文|写在三月|惠山古镇半日游|一碗小馄饨|文章分类|城市漫步(3)美食日记(2)|随笔(2)|"
-                + "最新评论|wangfang:写得真好|xiaoming:同去过，很美|wangfang:写得真好|", shown.toString());
+        return shown.toString();
+    }
+
+    @Test
+    public void homeListsPostsCategoriesAndLatestCommentsAndLeadsOn() {
+        PortalStub.login("lihua");
+        BlogMineActivity home = openHome();
+        assertEquals("xiaoming", text(home, R.id.blogHeadNameTV));
+        ListAdapter sections = sections(home);
+        assertEquals(POSTS_AND_CATEGORIES + "最新评论|wangfang:写得真好|xiaoming:同去过，很美|wangfang:写得真好|",
+                shown(sections));
 
         sections.getView(1, null, null).performClick();
         assertEquals("407", follow(home, BlogPostDetailActivity.class).getIntent().getStringExtra("WXC_Blog_detail_postid"));
@@ -128,6 +143,28 @@ public class BloggerTest {
 
         home.findViewById(R.id.blogHeadQQLL).performClick();
         assertTrue(dialog(home) instanceof MessageReplyDialogFragment);
+    }
+
+    @Test
+    public void postsAndCategoriesShowWhenTheLatestCommentsFail() {
+        ProxySelector portal = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() { // only the latest comments meet a closed port
+            @Override
+            public List<Proxy> select(URI uri) {
+                return uri.toString().contains("act=latestreplies")
+                        ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)))
+                        : portal.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            assertEquals(POSTS_AND_CATEGORIES, shown(sections(openHome())));
+        } finally {
+            ProxySelector.setDefault(portal);
+        }
     }
 
     @Test
