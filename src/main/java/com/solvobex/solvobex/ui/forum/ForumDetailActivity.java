@@ -77,6 +77,9 @@ public class ForumDetailActivity extends TitlebarDetailActivity {
     protected View.OnClickListener rightClickListener() {
         return new View.OnClickListener(){
             public void onClick(View v){
+                if(mItem == null){
+                    return; // 帖子还没取到
+                }
                 AlertDialog.Builder builder = new AlertDialog.Builder(ForumDetailActivity.this);
                 builder.setTitle(null).setItems(new String[]{"分享", "添加到书签"}, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -183,7 +186,9 @@ public class ForumDetailActivity extends TitlebarDetailActivity {
 
     protected void onDestroy() {
         super.onDestroy();
-        mDetailWV.loadUrl("about:blank");
+        if (mDetailWV != null) {
+            mDetailWV.loadUrl("about:blank");
+        }
     }
 
     private void fetchForumPostDetail(){

@@ -200,6 +200,9 @@ public class ForumPostActivity extends TitlebarFragmentActivity {
                         List<Fragment> fragments = ForumPostActivity.this.getSupportFragmentManager().getFragments();
                         int size = fragments.size();
                         for (int i = 0; i != size; ++i) {
+                            if (!(fragments.get(i) instanceof ForumPostFragment)) {
+                                continue; // 发帖的对话框，或已移除的空位
+                            }
                             ForumPostFragment fragment = (ForumPostFragment) fragments.get(i);
                             if (fragment.getType().equals("all")) {
                                 fragment.forceRefresh();

@@ -2,6 +2,7 @@ package com.solvobex.solvobex.ui.forum;
 
 import static com.solvobex.solvobex.Screen.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,7 +62,7 @@ public class ForumDetailActivityTest {
     }
 
     @Test
-    public void thePostItsBodyAndItsRepliesInAlternateRows() {
+    public void thePostItsBodyAndItsRepliesInAlternateRows() throws Exception {
         LinearLayout rows = open("306", 2);
         assertEquals("今天的晚霞太美了", text(activity, R.id.postDetailTitleTV));
         String info = text(activity, R.id.postDetailInfoTV);
@@ -69,11 +71,19 @@ public class ForumDetailActivityTest {
         }
         WebView body = activity.findViewById(R.id.detailWebView);
         assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("今天的晚霞太美了 欢迎大家交流。"));
+        assertOnlyItsOwnScriptRuns(shadowOf(body).getLastLoadDataWithBaseURL().data);
         assertEquals("lihua", text(rows.getChildAt(0), R.id.forumCommentNameTV));
         assertEquals("(0 跟帖)", text(rows.getChildAt(1), R.id.forumCommentReplyCountTV));
         int white = activity.getResources().getColor(R.color.white);
         assertEquals(white, ((ColorDrawable) rows.getChildAt(0).getBackground()).getColor());
         assertNull(rows.getChildAt(1).getBackground());
+    }
+
+    @Test
+    public void withoutAPostTheScreenClosesAtOnce() {
+        ActivityController<ForumDetailActivity> controller = Robolectric.buildActivity(ForumDetailActivity.class).create();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
     }
 
     @Test
@@ -100,6 +110,7 @@ public class ForumDetailActivityTest {
     public void theMenuSharesAndBookmarksThePost() {
         PortalStub.login("xiaoming");
         open("303", 3);
+        assertFalse(menuOpensAfterAFailedLoad(ForumDetailActivity.class, activity.getIntent()));
         menu(activity, 0);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

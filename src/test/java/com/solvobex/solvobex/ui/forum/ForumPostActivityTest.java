@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -181,5 +182,23 @@ public class ForumPostActivityTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         PortalStub.await(() -> "小区停车位求租".equals(titles(all).get(0)));
         assertEquals(5, all.getCount());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the legacy canvas trips over the tabs
+    public void aTabChosenRightAfterSendingAPostIsNoCrash() {
+        open("美食频道", "22");
+        list("all");
+        PortalStub.login("xiaoming");
+        activity.findViewById(R.id.titleBarRightFL).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        ((EditText) dialog.getDialog().findViewById(R.id.forumSendTitleTV)).setText("求推荐本地小吃");
+        dialog.getDialog().findViewById(R.id.forumSendPostTV).performClick();
+        awaitToast("发帖成功");
+        // within the moment before the 全部 list reloads, the user goes to 问答
+        ((TabHost) activity.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(2).performClick();
+        settle(activity); // the pager scrolls over and lets the 全部 page go
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.postVP)).getCurrentItem());
     }
 }
