@@ -190,7 +190,7 @@ public class ForumFragment extends SLFragment implements AppBackWatcher.BackPres
 			@SuppressWarnings("unchecked")
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.arg1 == MobileWebApi.SUCCESS)
+				if (msg.arg1 == MobileWebApi.SUCCESS && isAdded()) // 离开后才到的回复不再处理
 				{
 					mSectionItems = (ArrayList<ForumSectionItem>) msg.obj;
 					if (mSectionItems != null && !mSectionItems.isEmpty())
@@ -285,7 +285,7 @@ public class ForumFragment extends SLFragment implements AppBackWatcher.BackPres
 	public void onForumSectionFetched(boolean success) {
 		if (!success)
 			fetchForumType();
-		else 
+		else if (isAdded())
 		{
 			mSectionItems = mCacheUtl.forumSectionItems();
 			generateTitleTVs();

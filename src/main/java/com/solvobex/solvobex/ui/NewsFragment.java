@@ -170,7 +170,7 @@ public class NewsFragment extends SLFragment implements AppBackWatcher.BackPress
         NewsModel.fetchNewsType(getContext(), new Handler(){
             @Override
             public void handleMessage(Message msg){
-                if(msg.arg1 == MobileWebApi.SUCCESS){
+                if(msg.arg1 == MobileWebApi.SUCCESS && isAdded()){ // 离开后才到的回复不再处理
                     mTitleItems = (ArrayList<TitleItem>) msg.obj;
                     if(mTitleItems != null && !mTitleItems.isEmpty()){
                         generateTitleTVs();
@@ -259,7 +259,7 @@ public class NewsFragment extends SLFragment implements AppBackWatcher.BackPress
         // fetch from network when failed
         if(!success){
             fetchNewsType();
-        }else{
+        }else if(isAdded()){
             mTitleItems = mCacheUtl.newsSectionItems();
             if(mTitleItems != null){
                 generateTitleTVs();

@@ -286,6 +286,9 @@ public class NewsDetailActivity extends TitlebarDetailActivity {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (item == null) {
+                    return; // 新闻还没取到
+                }
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         NewsDetailActivity.this);
                 builder.setTitle(null)

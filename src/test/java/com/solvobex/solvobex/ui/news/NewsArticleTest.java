@@ -102,7 +102,8 @@ public class NewsArticleTest {
         assertEquals("开门红", comments.get(0).content);
         assertEquals("xiaoming", comments.get(0).username);
 
-        // the title bar's menu: share, and add to bookmarks
+        // the title bar's menu: share, and add to bookmarks; none before the article came
+        assertFalse(menuOpensAfterAFailedLoad(NewsDetailActivity.class, detail.getIntent()));
         String url = "http://www.news-portal.example/news/finance/121.html";
         menu(detail, 0);
         Intent chooser = shadowOf(detail).getNextStartedActivity();

@@ -20,6 +20,7 @@ import com.huewu.pla.lib.MultiColumnListView;
 import com.solvobex.solvobex.MainActivity;
 import com.solvobex.solvobex.PortalStub;
 import com.solvobex.solvobex.R;
+import com.solvobex.solvobex.utils.SectionCacheUtil;
 
 import java.util.function.IntSupplier;
 
@@ -27,9 +28,12 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The News tab of MainActivity: channels, channel lists, picture and video news. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +87,16 @@ public class NewsTabTest {
         Intent intent = assertStarted(main, NewsDetailActivity.class);
         assertEquals(postId, intent.getStringExtra("WXC_News_detail_postid"));
         assertEquals(channel, intent.getStringExtra("WXC_News_detail_post_channel"));
+    }
+
+    @Test
+    public void leavingBeforeTheChannelsAndSectionsArriveEndsQuietly() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        controller.get().findViewById(R.id.homeForumBtn).performClick();
+        controller.pause().stop().destroy();
+        PortalStub.await(() -> SectionCacheUtil.instance().newsSectionItems() != null
+                && SectionCacheUtil.instance().forumSectionItems() != null);
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
