@@ -19,6 +19,7 @@ import com.solvobex.solvobex.ui.NewsFragment;
 import com.solvobex.solvobex.ui.WelcomeActivity;
 import com.solvobex.solvobex.utils.SectionCacheUtil;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -87,5 +89,16 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(WXCityApplication.getInstance().currentUser());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedMainShowsTheNewsTabOnce() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.homeForumBtn).performClick();
+        controller.recreate(); // as after a rotation, with the saved state
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> pages = controller.get().getSupportFragmentManager().getFragments();
+        assertEquals(1, pages.size());
+        assertTrue(pages.get(0) instanceof NewsFragment && pages.get(0).isVisible());
     }
 }

@@ -252,6 +252,7 @@ public class BookmarkActivity extends Activity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
+            holder.chooseCB.setOnCheckedChangeListener(null); // 复用的行：不让上一个位置的监听收到setChecked
             holder.chooseCB.setChecked(mPositions.contains(position));
             holder.chooseCB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

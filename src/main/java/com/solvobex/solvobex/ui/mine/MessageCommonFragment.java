@@ -163,8 +163,8 @@ public class MessageCommonFragment extends SLFragment {
                             mPB.setVisibility(View.GONE);
                             mRV.setHeaderVisibility(View.VISIBLE);
                             mRV.finishRefreshing();
+                            MessageWatcher.instance().setMessageCount(0);
                         }
-                        MessageWatcher.instance().setMessageCount(0);
                     }
                 }
             }, mCurrentIndex, type);

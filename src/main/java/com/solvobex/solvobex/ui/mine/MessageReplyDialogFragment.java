@@ -90,12 +90,15 @@ public class MessageReplyDialogFragment extends DialogFragment {
             @Override
             public void handleMessage(Message msg) {
                 mUtil.hideProgress();
+                if (!isAdded()) {
+                    return; // 对话框已关闭或界面已销毁
+                }
                 if (msg.arg1 == MobileWebApi.SUCCESS) {
                     Toast.makeText(getContext(),"发送悄悄话成功",Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(getContext(),"发送悄悄话失败",Toast.LENGTH_SHORT).show();
                 }
-                dismiss();
+                dismissAllowingStateLoss();
             }
         }, params);
     }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -178,6 +180,19 @@ public class MessagesAndBookmarksTest {
         form.findViewById(R.id.forumSendPostTV).performClick();
         awaitToast("发送悄悄话成功");
 
+        // a reply still on its way when the app goes to the background: its answer closes the dialog
+        ActivityController<MessageDetailActivity> away =
+                Robolectric.buildActivity(MessageDetailActivity.class, detail.getIntent()).setup();
+        reply.clear();
+        away.get().getWindow().getDecorView().findViewsWithText(reply, "回复", View.FIND_VIEWS_WITH_TEXT);
+        form = dialog(reply.get(0)).getWindow().getDecorView();
+        type(form, R.id.forumSendTitleTV, "回复：改天");
+        type(form, R.id.forumSendContentTV, "下周吧。");
+        ShadowToast.reset();
+        form.findViewById(R.id.forumSendPostTV).performClick();
+        away.pause().saveInstanceState(new Bundle()).stop();
+        awaitToast("发送悄悄话成功");
+
         PortalStub.login("lihua");
         Message[] box = new Message[1];
         ProfileModel.fetchMessages(list, into(box), 0, "unread");
@@ -185,7 +200,7 @@ public class MessagesAndBookmarksTest {
         for (MessageItem item : (ArrayList<MessageItem>) answer(box).obj) {
             titles.append(item.title).append(' ');
         }
-        assertEquals("回复：骑行 明天见 回复：周末骑行 ", titles.toString());
+        assertEquals("回复：改天 回复：骑行 明天见 回复：周末骑行 ", titles.toString());
     }
 
     @Test
@@ -226,6 +241,9 @@ public class MessagesAndBookmarksTest {
         deleteBar.performClick();
         assertEquals("请选中要删除的书签", ShadowToast.getTextOfLatestToast());
         choose.performClick();
+        assertEquals("(1)", text(bookmarks, R.id.bookmarkDeleteTV));
+        // scrolled, the list hands the chosen row's view to the other bookmark: the choice stays
+        list.getAdapter().getView(0, list.getChildAt(1), list);
         assertEquals("(1)", text(bookmarks, R.id.bookmarkDeleteTV));
         edit.performClick();
         assertEquals("编辑", edit.getText().toString());
