@@ -108,11 +108,8 @@ public class BlogMineActivity extends TitlebarFragmentActivity {
 						adapter.setItems(items);
 						mAdapter.addSection("博文", adapter);
 					}
-					fetchCategory();
-				} else {
-					mListView.setAdapter(mAdapter);
-					hideLoading();
 				}
+				fetchCategory(); // 博文取不到也接着取分类和评论
 			};
 		}, mUserId, "3", "");
 	}
@@ -130,11 +127,8 @@ public class BlogMineActivity extends TitlebarFragmentActivity {
 						mAdapter.addSection("文章分类", adapter);
 					}
 
-					fetchComments();
-				} else {
-					mListView.setAdapter(mAdapter);
-					hideLoading();
 				}
+				fetchComments(); // 分类取不到也接着取评论
 			};
 		}, mUserId);
 	}

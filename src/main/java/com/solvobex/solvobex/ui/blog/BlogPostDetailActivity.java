@@ -152,6 +152,7 @@ public class BlogPostDetailActivity extends TitlebarFragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         this.mDetailWV.loadUrl("about:blank");
+        this.mDetailWV.destroy();
     }
 
     private void fetchBlogPostDetail() {

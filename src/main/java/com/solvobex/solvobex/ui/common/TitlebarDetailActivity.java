@@ -143,8 +143,8 @@ public abstract class TitlebarDetailActivity extends Activity {
         mDialog = new ProgressDialog(this);
         mDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mDialog.setMessage("加载中....");
-        mDialog.setIndeterminate(isCancelable);
-        mDialog.setCancelable(true);
+        mDialog.setIndeterminate(true);
+        mDialog.setCancelable(isCancelable);
         mDialog.show();
 
     }
@@ -154,5 +154,11 @@ public abstract class TitlebarDetailActivity extends Activity {
             mDialog.dismiss();
             mDialog = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        hideLoading(); // 加载中离开时关掉对话框
     }
 }

@@ -140,4 +140,10 @@ public abstract class TitlebarFragmentActivity extends FragmentActivity  {
             mDialog = null;
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        hideLoading(); // 加载中离开时关掉对话框
+    }
 }
