@@ -306,7 +306,9 @@ public class ForumModel {
                                 MobileWebApi.sendSuccessMessage(handler);
                             }
                         }
-
+                        else{
+                            MobileWebApi.sendErrorMessage(handler);
+                        }
                     }
                 });
     }

@@ -96,6 +96,12 @@ public class ForumFragment extends SLFragment implements AppBackWatcher.BackPres
 		mCacheUtl = SectionCacheUtil.instance();
 		mCacheUtl.setForumSectionListener(this);
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		mCacheUtl.setForumSectionListener(null); // 单例不再留着这个碎片
+	}
 	
 
 	private void prepareViewListeners()

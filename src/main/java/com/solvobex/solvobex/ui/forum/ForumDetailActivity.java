@@ -188,6 +188,7 @@ public class ForumDetailActivity extends TitlebarDetailActivity {
         super.onDestroy();
         if (mDetailWV != null) {
             mDetailWV.loadUrl("about:blank");
+            mDetailWV.destroy();
         }
     }
 

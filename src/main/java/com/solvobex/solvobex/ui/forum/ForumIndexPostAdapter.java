@@ -70,8 +70,8 @@ public class ForumIndexPostAdapter extends BaseAdapter {
         if (item != null) {
             holder.titleTV.setText(item.title);
             holder.senderTV.setText(item.username);
-            holder.readTV.setText(item.dateline);
-            holder.dateTV.setText(String.format("(%s reads)", item.view));
+            holder.dateTV.setText(item.dateline);
+            holder.readTV.setText(String.format("(%s reads)", item.view));
         }
 
 

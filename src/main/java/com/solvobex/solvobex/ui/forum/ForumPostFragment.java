@@ -41,6 +41,9 @@ public class ForumPostFragment extends SLFragment {
 
     public void setType(String type) {
         mType = type;
+        Bundle args = new Bundle();
+        args.putString("type", type); // 页面恢复时随碎片一起恢复
+        setArguments(args);
     }
 
     public String getType(){
@@ -49,6 +52,7 @@ public class ForumPostFragment extends SLFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        mType = getArguments().getString("type");
         final View view = inflater.inflate(R.layout.layout_pull_refresh, container, false);
         view.setBackgroundColor(getResources().getColor(R.color.white));
         mRV = (RefreshableView) view.findViewById(R.id.commonRV);

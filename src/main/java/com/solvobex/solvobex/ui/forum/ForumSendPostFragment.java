@@ -33,6 +33,9 @@ public class ForumSendPostFragment extends DialogFragment {
 
     public void setSubId(String subId) {
         mSubId = subId;
+        Bundle args = new Bundle();
+        args.putString("subid", subId); // 对话框重建时随碎片一起恢复
+        setArguments(args);
     }
     /** The system calls this to get the DialogFragment's layout, regardless
      of whether it's being displayed as a dialog or an embedded fragment. */
@@ -40,6 +43,7 @@ public class ForumSendPostFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // Inflate the layout to use as dialog or embedded fragment
+        mSubId = getArguments().getString("subid");
         View view = inflater.inflate(R.layout.fragment_forum_send_post, container, false);
         mUtil = new ProgressDialogUtil();
         mTitleET = (EditText) view.findViewById(R.id.forumSendTitleTV);
@@ -85,13 +89,16 @@ public class ForumSendPostFragment extends DialogFragment {
                 @Override
                 public void handleMessage(Message msg) {
                     mUtil.hideProgress();
+                    if (!isAdded()) {
+                        return; // 对话框已关闭或界面已销毁
+                    }
                     if (msg.arg1 == MobileWebApi.SUCCESS) {
                         refreshCurrentPost();
                         Toast.makeText(getContext(), "发帖成功", Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(getContext(), "发帖失败", Toast.LENGTH_SHORT).show();
                     }
-                    ForumSendPostFragment.this.dismiss();
+                    ForumSendPostFragment.this.dismissAllowingStateLoss();
                 }
             }, params);
         }

@@ -41,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -182,6 +183,34 @@ public class ForumPostActivityTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         PortalStub.await(() -> "小区停车位求租".equals(titles(all).get(0)));
         assertEquals(5, all.getCount());
+    }
+
+    @Test
+    public void aPostIsSentToItsSectionAfterARecreateAndWhenItsDialogIsClosed() {
+        open("摄影天地", "21");
+        list("all");
+        PortalStub.login("xiaoming");
+        activity.findViewById(R.id.titleBarRightFL).performClick();
+        ShadowLooper.idleMainLooper();
+        controller.recreate(); // a rotation while the dialog is open: the pages and the dialog come back
+        activity = controller.get();
+        ListView all = list("all");
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        ((EditText) dialog.getDialog().findViewById(R.id.forumSendTitleTV)).setText("雨后拍荷花");
+        dialog.getDialog().findViewById(R.id.forumSendPostTV).performClick();
+        awaitToast("发帖成功");
+        awaitIdling(() -> "雨后拍荷花".equals(titles(all).get(0)));
+
+        // closed (back twice) before the answer: the post is still sent, and a pull shows it
+        activity.findViewById(R.id.titleBarRightFL).performClick();
+        ShadowLooper.idleMainLooper();
+        dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        ((EditText) dialog.getDialog().findViewById(R.id.forumSendTitleTV)).setText("晨雾里的古桥");
+        dialog.getDialog().findViewById(R.id.forumSendPostTV).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        dialog.getDialog().cancel();
+        pullToRefresh((ViewGroup) all.getParent());
+        assertEquals("晨雾里的古桥", titles(all).get(0));
     }
 
     @Test
