@@ -93,6 +93,12 @@ public class NewsFragment extends SLFragment implements AppBackWatcher.BackPress
         mCacheUtl.setNewsSectionListener(this);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mCacheUtl.setNewsSectionListener(null); // 单例不再留着这个碎片
+    }
+
     private void prepareViewListeners(){
         mMoreIV.setOnClickListener(new View.OnClickListener() {
             @Override

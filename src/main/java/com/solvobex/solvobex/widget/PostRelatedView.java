@@ -32,6 +32,7 @@ public class PostRelatedView extends LinearLayout {
             setVisibility(GONE);
         } else {
             setVisibility(VISIBLE);
+            mMainLL.removeAllViews(); // 再次设置时换掉原来的
 
             for (RelatedPostItem item : list) {
                 View itemLL = mInflater.inflate(R.layout.view_related_post, null);

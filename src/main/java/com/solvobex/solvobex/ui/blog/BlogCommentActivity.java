@@ -149,7 +149,7 @@ public class BlogCommentActivity extends TitlebarDetailActivity {
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (BlogCommentActivity.this != null) {
+                                            if (!isFinishing()) { // 延时内离开了就不再取
                                                 fetchComments(false);
                                             }
                                         }

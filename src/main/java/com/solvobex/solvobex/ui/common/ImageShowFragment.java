@@ -21,11 +21,15 @@ public class ImageShowFragment extends Fragment {
 
     public void setImageUrl(String imageUrl) {
         this.imageUrl = imageUrl;
+        Bundle args = new Bundle();
+        args.putString("imageUrl", imageUrl); // 页面恢复时随碎片一起恢复
+        setArguments(args);
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        imageUrl = getArguments().getString("imageUrl");
         View view = inflater.inflate(R.layout.fragment_image_show, container, false);
         mIV = (PhotoView) view.findViewById(R.id.imageShowIV);
         mPB = (ProgressBar) view.findViewById(R.id.imageShowPB);

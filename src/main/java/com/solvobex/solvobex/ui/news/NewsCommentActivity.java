@@ -44,6 +44,7 @@ public class NewsCommentActivity extends TitlebarDetailActivity {
 	private CommentSendView mCommentSV;
 	private GestureDetector mDetector;
 	private boolean mIsSendComment = false;
+	private boolean mIsLoadingMore = false;
 
 	@Override
 	protected String centerTitle() {
@@ -119,8 +120,9 @@ public class NewsCommentActivity extends TitlebarDetailActivity {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
 						&& view.getLastVisiblePosition() == view.getCount() - 1
-						&& mFooterView.hasMore()) {
-					// 加载更多
+						&& mFooterView.hasMore() && !mIsLoadingMore) {
+					// 加载更多，上一页回来前不再请求
+					mIsLoadingMore = true;
 					CommentItem lastItem = (CommentItem) mAdapter.getItem(mAdapter.getCount() - 1);
 					fetchComments(mPostId, lastItem.postid, false);
 				}
@@ -177,7 +179,7 @@ public class NewsCommentActivity extends TitlebarDetailActivity {
 							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									if (NewsCommentActivity.this != null) {
+									if (!isFinishing()) { // 延时内离开了就不再取
 										mIsSendComment = true;
 										fetchComments(mPostId, null, true);
 									}
@@ -273,6 +275,7 @@ public class NewsCommentActivity extends TitlebarDetailActivity {
 						mFooterView.finishLoad();
 					}
 				}
+				mIsLoadingMore = false;
 				hideLoading();
 			}
 

@@ -129,6 +129,7 @@ public class NewsDetailActivity extends TitlebarDetailActivity {
         super.onDestroy();
         if (detailWV != null) {
             detailWV.loadUrl("about:blank");
+            detailWV.destroy();
         }
     }
 

@@ -114,7 +114,7 @@ public class NewsPicFragment extends SLFragment {
 		if (scrollState == 0 /* idle */
 		&& view.getLastVisiblePosition() == (view.getCount() - 1)) {
 		    mCurrentIndex = mAdapter.getCount();
-		    if (mLastFetchIndex != mCurrentIndex) {
+		    if (mLastFetchIndex != mCurrentIndex && mCurrentIndex > 0) {
 			NewsPicItem lastItem = (NewsPicItem) mAdapter.getItem(mAdapter.getCount() - 1);
 			fetchPicNews(false, false, lastItem.id);
 			mLastFetchIndex = mCurrentIndex;
@@ -135,8 +135,8 @@ public class NewsPicFragment extends SLFragment {
 	    public void handleMessage(Message msg) {
 		if (msg.arg1 == MobileWebApi.SUCCESS) {
 		    ArrayList<NewsPicItem> items = (ArrayList<NewsPicItem>) msg.obj;
-		    // initial creation
-		    if (isCreate) {
+		    // initial creation (after a failed one, the first refresh)
+		    if (mLV.getAdapter() == null) {
 			mItems = items;
 			mLV.addFooterView(mFooterView);
 			mLV.setAdapter(mAdapter);
@@ -210,10 +210,16 @@ public class NewsPicFragment extends SLFragment {
 		pb.setVisibility(View.VISIBLE);
 		if (TextUtils.isEmpty(item.img)) {
 		    holder.picIV.setImageResource(R.drawable.default_video);
+		    pb.setVisibility(View.GONE);
 		} else {
 		    Picasso.with(getContext()).load(item.img).into(holder.picIV, new com.squareup.picasso.Callback.EmptyCallback() {
 			@Override
 			public void onSuccess() {
+			    pb.setVisibility(View.GONE);
+			}
+
+			@Override
+			public void onError() {
 			    pb.setVisibility(View.GONE);
 			}
 		    });

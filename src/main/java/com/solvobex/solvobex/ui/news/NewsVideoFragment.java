@@ -105,7 +105,7 @@ public class NewsVideoFragment extends SLFragment {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE /* idle */
                 && view.getLastVisiblePosition() == (view.getCount() - 1)) {
                     mCurrentIndex = mAdapter.getCount();
-                    if (mLastFetchIndex != mCurrentIndex) {
+                    if (mLastFetchIndex != mCurrentIndex && mCurrentIndex > 0) {
                         NewsVideoItem lastItem = (NewsVideoItem) mAdapter.getItem(mAdapter.getCount() - 1);
                         fetchNewsVideos(false, false, lastItem.id);
                         mLastFetchIndex = mCurrentIndex;
@@ -126,8 +126,8 @@ public class NewsVideoFragment extends SLFragment {
             public void handleMessage(Message msg) {
                 if (msg.arg1 == MobileWebApi.SUCCESS) {
                     ArrayList<NewsVideoItem> items = (ArrayList<NewsVideoItem>) msg.obj;
-                    // initial creation
-                    if (isCreate) {
+                    // initial creation (after a failed one, the first refresh)
+                    if (mLV.getAdapter() == null) {
                         mItems = items;
                         mLV.addFooterView(mFooterView);
                         mLV.setAdapter(mAdapter);

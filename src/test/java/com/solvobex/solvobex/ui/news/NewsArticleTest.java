@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -210,7 +211,8 @@ public class NewsArticleTest {
         ((WebAppInterface) shadowOf(body).getJavascriptInterface("AndroidWXC")).showImages("1",
                 "http://img.portal.example/news/121_a.jpg;http://img.portal.example/news/121_b.jpg;undefined");
         Intent intent = shadowOf(detail).getNextStartedActivity();
-        ImageShowActivity viewer = Robolectric.buildActivity(ImageShowActivity.class, intent).setup().get();
+        ActivityController<ImageShowActivity> controller = Robolectric.buildActivity(ImageShowActivity.class, intent).setup();
+        ImageShowActivity viewer = controller.get();
         ViewPager pager = viewer.findViewById(R.id.imageShowVP);
         assertEquals("2 / 2", text(viewer, R.id.imageShowTV));
         assertEquals(1, pager.getCurrentItem());
@@ -229,6 +231,9 @@ public class NewsArticleTest {
         assertEquals(0, pager.getCurrentItem());
         assertEquals("1 / 2", text(viewer, R.id.imageShowTV));
         assertEquals(1f, photo.getScale(), 0.01f);
+
+        controller.recreate(); // after a rotation the page comes back with its picture
+        shownPhoto(controller.get().findViewById(R.id.imageShowVP));
     }
 
     /** The picture the viewer shows, once loaded. */

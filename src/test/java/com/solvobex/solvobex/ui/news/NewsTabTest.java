@@ -209,6 +209,7 @@ public class NewsTabTest {
         View page = showChannel(titles, 0);
         ListView list = page.findViewById(R.id.commonLV);
         ViewGroup refreshable = page.findViewById(R.id.commonRV);
+        View[] videos = new View[1];
         portalDown(() -> {
             assertEquals("正在刷新…", pull(refreshable));
             PortalStub.await(() -> headerTop(refreshable) < 0);
@@ -216,11 +217,21 @@ public class NewsTabTest {
 
             // first loads that fail: the spinner goes (showChannel waits for it), the header stays for a pull
             showChannel(titles, 2);
-            View videos = showChannel(titles, 4);
-            assertEquals(View.VISIBLE, ((ViewGroup) videos.findViewById(R.id.commonRV)).getChildAt(0).getVisibility());
+            videos[0] = showChannel(titles, 4);
+            assertEquals(View.VISIBLE, ((ViewGroup) videos[0].findViewById(R.id.commonRV)).getChildAt(0).getVisibility());
             ViewGroup pictures = main.findViewById(R.id.picRV);
             PortalStub.await(() -> ((View) pictures.getParent()).findViewById(R.id.picPB).getVisibility() == View.GONE);
             assertEquals(View.VISIBLE, pictures.getChildAt(0).getVisibility());
         });
+
+        // the portal back: a pull shows the first page, and a drag up on the empty picture list is no crash
+        ListView videoList = videos[0].findViewById(R.id.commonLV);
+        pullToRefresh(videos[0].findViewById(R.id.commonRV));
+        assertEquals(7, videoList.getCount());
+        View pictures = showChannel(titles, 3);
+        MultiColumnListView pictureList = pictures.findViewById(R.id.picLV);
+        drag(pictureList, pictureList.getHeight() * 0.9f, pictureList.getHeight() * 0.1f);
+        pullToRefresh(pictures.findViewById(R.id.picRV));
+        assertEquals(6, pictureList.getAdapter().getCount());
     }
 }
