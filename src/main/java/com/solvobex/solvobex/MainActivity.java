@@ -36,7 +36,7 @@ public class MainActivity extends FragmentActivity implements MessageWatcher.OnM
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(null); // 不恢复保存的碎片：initFragments每次重新添加各tab
+        super.onCreate(null); // 不恢复保存的碎片：各tab由initFragments重新建立
         setContentView(R.layout.activity_main);
 
         View container = findViewById(R.id.fragment_container);
