@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.solvobex.solvobex.R;
 import com.solvobex.solvobex.bean.BlogPostItem;
+import com.solvobex.solvobex.common.Constants;
 import com.solvobex.solvobex.connection.MobileWebApi;
 import com.solvobex.solvobex.model.BlogModel;
 import com.solvobex.solvobex.ui.blog.BlogPostAdapter;
@@ -110,8 +111,8 @@ public class BlogsFragment extends SLFragment {
 					item    = (BlogPostItem) mAdapter.getItem(position);
 					intent  = new Intent(getContext(), BlogPostDetailActivity.class);
 					
-					intent.putExtra("WXC_Blog_detail_postid", item.postId);
-                    intent.putExtra("WXC_Blog_detail_post_date", item.date);
+					intent.putExtra(Constants.BLOG_DETAIL_POST_ID, item.postId);
+                    intent.putExtra(Constants.BLOG_DETAIL_POST_DATE, item.date);
 					getContext().startActivity(intent);
 				}
 			}

@@ -16,6 +16,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.solvobex.solvobex.R;
 import com.solvobex.solvobex.WXCityApplication;
 import com.solvobex.solvobex.bean.UserItem;
+import com.solvobex.solvobex.common.Constants;
 import com.solvobex.solvobex.ui.blog.BlogProfileActivity;
 import com.solvobex.solvobex.utils.LayoutParamUtils;
 import com.solvobex.solvobex.utils.WindowUtils;
@@ -117,9 +118,9 @@ public class BlogHeaderView extends LinearLayout implements View.OnClickListener
         switch(v.getId()) {
             case R.id.blogHeadProfileLL: {
                 Intent blogInfo = new Intent(getContext(), BlogProfileActivity.class);
-                blogInfo.putExtra("WXC_Blog_doc_userid", mUserid);
-                blogInfo.putExtra("WXC_Blog_profile_avatar", mAvatarUrl);
-                blogInfo.putExtra("WXC_Blog_profile_name", mUserName);
+                blogInfo.putExtra(Constants.BLOG_DOC_USER_ID, mUserid);
+                blogInfo.putExtra(Constants.BLOG_PROFILE_AVATAR, mAvatarUrl);
+                blogInfo.putExtra(Constants.BLOG_PROFILE_NAME, mUserName);
                 getContext().startActivity(blogInfo);
                 break;
             }

@@ -18,6 +18,7 @@ import com.solvobex.solvobex.WXCityApplication;
 import com.solvobex.solvobex.bean.BlogPostDetailItem;
 import com.solvobex.solvobex.bean.CommentItem;
 import com.solvobex.solvobex.bean.UserItem;
+import com.solvobex.solvobex.common.Constants;
 import com.solvobex.solvobex.connection.MobileWebApi;
 import com.solvobex.solvobex.model.BlogModel;
 import com.solvobex.solvobex.model.CommentModel;
@@ -61,14 +62,14 @@ public class BlogCommentActivity extends TitlebarDetailActivity {
     @Override
     protected View onCreateView() {
         Intent intent = getIntent();
-        mPostId = intent.getStringExtra("WXC_Blog_detail_postid");
-        mBlogId = intent.getStringExtra("WXC_Blog_detail_blogid");
+        mPostId = intent.getStringExtra(Constants.BLOG_DETAIL_POST_ID);
+        mBlogId = intent.getStringExtra(Constants.BLOG_DETAIL_BLOG_ID);
         mDateline = intent
-                .getStringExtra("WXC_Blog_detail_post_dateline");
-        String title = intent.getStringExtra("WXC_Blog_detail_title");
-        String source = intent.getStringExtra("WXC_Blog_detail_source");
-        String date = intent.getStringExtra("WXC_Blog_detail_post_date");
-        String readCount = intent.getStringExtra("WXC_Blog_detail_read_count");
+                .getStringExtra(Constants.BLOG_DETAIL_POST_DATELINE);
+        String title = intent.getStringExtra(Constants.BLOG_DETAIL_POST_TITLE);
+        String source = intent.getStringExtra(Constants.BLOG_DETAIL_POST_SOURCE);
+        String date = intent.getStringExtra(Constants.BLOG_DETAIL_POST_DATE);
+        String readCount = intent.getStringExtra(Constants.BLOG_DETAIL_POST_READ_COUNT);
         mDetector = new GestureDetector(this,
                 new GestureDetector.SimpleOnGestureListener() {
                     @Override

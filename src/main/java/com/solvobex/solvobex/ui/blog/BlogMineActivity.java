@@ -14,6 +14,7 @@ import com.solvobex.solvobex.bean.BlogMineCategoryItem;
 import com.solvobex.solvobex.bean.BlogPostItem;
 import com.solvobex.solvobex.bean.CommentItem;
 import com.solvobex.solvobex.bean.UserItem;
+import com.solvobex.solvobex.common.Constants;
 import com.solvobex.solvobex.connection.MobileWebApi;
 import com.solvobex.solvobex.model.BlogModel;
 import com.solvobex.solvobex.ui.LoginActivity;
@@ -51,8 +52,8 @@ public class BlogMineActivity extends TitlebarFragmentActivity {
 	@Override
 	protected View onCreateView() {
 		Intent intent = getIntent();
-		mUserId = intent.getStringExtra("WXC_Blog_detail_userid");
-		mBlogId = intent.getStringExtra("WXC_Blog_detail_postid");
+		mUserId = intent.getStringExtra(Constants.BLOG_DETAIL_POST_USERID);
+		mBlogId = intent.getStringExtra(Constants.BLOG_DETAIL_POST_ID);
 		mListView = (ListView) getInflateView(R.layout.activity_blog_mine);
 		mAdapter = new SeparatedListAdapter(this);
 		mHeaderView = new BlogHeaderView(this, null);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.solvobex.solvobex.R;
 import com.solvobex.solvobex.WXCityApplication;
 import com.solvobex.solvobex.bean.BlogPostItem;
+import com.solvobex.solvobex.common.Constants;
 import com.solvobex.solvobex.utils.LayoutParamUtils;
 import com.solvobex.solvobex.utils.WindowUtils;
 
@@ -207,8 +208,8 @@ public class BlogPostAdapter extends BaseAdapter {
 
 	private void launchActivity(String userid, String blogId) {
 		Intent intent = new Intent(mContext, BlogMineActivity.class);
-		intent.putExtra("WXC_Blog_detail_userid", userid);
-		intent.putExtra("WXC_Blog_detail_postid", blogId);
+		intent.putExtra(Constants.BLOG_DETAIL_POST_USERID, userid);
+		intent.putExtra(Constants.BLOG_DETAIL_POST_ID, blogId);
 		mContext.startActivity(intent);
 	}
 

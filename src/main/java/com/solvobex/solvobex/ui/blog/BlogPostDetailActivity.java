@@ -22,6 +22,7 @@ import com.solvobex.solvobex.R;
 import com.solvobex.solvobex.WXCityApplication;
 import com.solvobex.solvobex.bean.BlogPostDetailItem;
 import com.solvobex.solvobex.bean.UserItem;
+import com.solvobex.solvobex.common.Constants;
 import com.solvobex.solvobex.connection.MobileWebApi;
 import com.solvobex.solvobex.model.BlogModel;
 import com.solvobex.solvobex.model.BookmarkModel;
@@ -72,8 +73,8 @@ public class BlogPostDetailActivity extends TitlebarFragmentActivity {
     @Override
     protected View onCreateView() {
         Intent intent = getIntent();
-        this.mPostId = intent.getStringExtra("WXC_Blog_detail_postid");
-        this.mPostDate = intent.getStringExtra("WXC_Blog_detail_post_date");
+        this.mPostId = intent.getStringExtra(Constants.BLOG_DETAIL_POST_ID);
+        this.mPostDate = intent.getStringExtra(Constants.BLOG_DETAIL_POST_DATE);
 
         View view = getInflateView(R.layout.activity_blog_post_detail);
         TextView zwTV = (TextView) view.findViewById(R.id.blogDetailZWTV);
@@ -204,8 +205,8 @@ public class BlogPostDetailActivity extends TitlebarFragmentActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(BlogPostDetailActivity.this,
                         BlogMineActivity.class);
-                intent.putExtra("WXC_Blog_detail_userid", mItem.userid);
-                intent.putExtra("WXC_Blog_detail_postid", mItem.blogid);
+                intent.putExtra(Constants.BLOG_DETAIL_POST_USERID, mItem.userid);
+                intent.putExtra(Constants.BLOG_DETAIL_POST_ID, mItem.blogid);
                 startActivity(intent);
             }
         });
@@ -234,13 +235,13 @@ public class BlogPostDetailActivity extends TitlebarFragmentActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(BlogPostDetailActivity.this, BlogCommentActivity.class);
-                intent.putExtra("WXC_Blog_detail_postid", mItem.postid);
-                intent.putExtra("WXC_Blog_detail_blogid", mItem.blogid);
-                intent.putExtra("WXC_Blog_detail_post_dateline", mPostDate);
-                intent.putExtra("WXC_Blog_detail_title", mItem.title);
-                intent.putExtra("WXC_Blog_detail_source", mItem.author);
-                intent.putExtra("WXC_Blog_detail_post_date", mItem.datetime);
-                intent.putExtra("WXC_Blog_detail_read_count", mItem.count);
+                intent.putExtra(Constants.BLOG_DETAIL_POST_ID, mItem.postid);
+                intent.putExtra(Constants.BLOG_DETAIL_BLOG_ID, mItem.blogid);
+                intent.putExtra(Constants.BLOG_DETAIL_POST_DATELINE, mPostDate);
+                intent.putExtra(Constants.BLOG_DETAIL_POST_TITLE, mItem.title);
+                intent.putExtra(Constants.BLOG_DETAIL_POST_SOURCE, mItem.author);
+                intent.putExtra(Constants.BLOG_DETAIL_POST_DATE, mItem.datetime);
+                intent.putExtra(Constants.BLOG_DETAIL_POST_READ_COUNT, mItem.count);
                 BlogPostDetailActivity.this.startActivityForResult(intent, 273);
             }
         });

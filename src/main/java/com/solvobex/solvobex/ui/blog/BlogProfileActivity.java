@@ -12,6 +12,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.solvobex.solvobex.R;
 import com.solvobex.solvobex.WXCityApplication;
 import com.solvobex.solvobex.bean.UserItem;
+import com.solvobex.solvobex.common.Constants;
 import com.solvobex.solvobex.ui.LoginActivity;
 import com.solvobex.solvobex.ui.common.TitlebarFragmentActivity;
 import com.solvobex.solvobex.ui.mine.MessageReplyDialogFragment;
@@ -41,9 +42,9 @@ public class BlogProfileActivity extends TitlebarFragmentActivity {
     protected View onCreateView() {
 
         Intent intent = getIntent();
-        this.mUserId = intent.getStringExtra("WXC_Blog_doc_userid");
-        String avatarUrl = intent.getStringExtra("WXC_Blog_profile_avatar");
-        this.mUserName = intent.getStringExtra("WXC_Blog_profile_name");
+        this.mUserId = intent.getStringExtra(Constants.BLOG_DOC_USER_ID);
+        String avatarUrl = intent.getStringExtra(Constants.BLOG_PROFILE_AVATAR);
+        this.mUserName = intent.getStringExtra(Constants.BLOG_PROFILE_NAME);
 
         View view = getInflateView(R.layout.activity_mine_blog_profile);
         CircleImageView civ = (CircleImageView)view.findViewById(R.id.blogProfileAvatarIV);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.solvobex.solvobex.R;
 import com.solvobex.solvobex.bean.ForumSectionItem.ForumCategoryItem;
+import com.solvobex.solvobex.common.Constants;
 import com.solvobex.solvobex.ui.common.SLFragment;
 import com.solvobex.solvobex.utils.LayoutParamUtils;
 import com.solvobex.solvobex.utils.WindowUtils;
@@ -41,8 +42,8 @@ public class ForumCommonFragment extends SLFragment {
                 ForumCategoryItem item = mCategories.get(position);
                 if(item != null){
                     Intent intent = new Intent(ForumCommonFragment.this.getContext(), ForumPostActivity.class);
-                    intent.putExtra("WXC_Forum_post_category_title", item.title);
-                    intent.putExtra("WXC_Forum_post_subid", item.subid);
+                    intent.putExtra(Constants.FORUM_POST_CATEGORY_TITLE, item.title);
+                    intent.putExtra(Constants.FORUM_POST_SUBID, item.subid);
 
                     startActivity(intent);
                 }

@@ -25,6 +25,7 @@ import com.solvobex.solvobex.WXCityApplication;
 import com.solvobex.solvobex.bean.CommentItem;
 import com.solvobex.solvobex.bean.PostDetailItem;
 import com.solvobex.solvobex.bean.UserItem;
+import com.solvobex.solvobex.common.Constants;
 import com.solvobex.solvobex.connection.MobileWebApi;
 import com.solvobex.solvobex.model.BookmarkModel;
 import com.solvobex.solvobex.model.CommentModel;
@@ -121,8 +122,8 @@ public class ForumDetailActivity extends TitlebarDetailActivity {
 
     @Override
     protected View onCreateView() {
-        mPostId = getIntent().getStringExtra("WXC_Forum_detail_postid");
-        mChannel = getIntent().getStringExtra("WXC_Forum_detail_post_subid");
+        mPostId = getIntent().getStringExtra(Constants.FORUM_DETAIL_POST_ID);
+        mChannel = getIntent().getStringExtra(Constants.FORUM_DETAIL_POST_SUBID);
 
         View mainView = null;
 

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.solvobex.solvobex.R;
 import com.solvobex.solvobex.WXCityApplication;
+import com.solvobex.solvobex.common.Constants;
 import com.solvobex.solvobex.ui.LoginActivity;
 import com.solvobex.solvobex.ui.common.TitlebarFragmentActivity;
 import com.solvobex.solvobex.utils.PixelConverter;
@@ -62,12 +63,12 @@ public class ForumPostActivity extends TitlebarFragmentActivity {
     @Override
     protected View onCreateView() {
         View view;
-        mSubId = getIntent().getStringExtra("WXC_Forum_post_subid");
+        mSubId = getIntent().getStringExtra(Constants.FORUM_POST_SUBID);
         if (TextUtils.isEmpty(mSubId)) {
             finish();
             view = null;
         } else {
-            String title = getIntent().getStringExtra("WXC_Forum_post_category_title");
+            String title = getIntent().getStringExtra(Constants.FORUM_POST_CATEGORY_TITLE);
             mTitleTV.setText(title);
             mRightIV.setImageResource(R.drawable.comment);
 

@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 
 import com.solvobex.solvobex.R;
 import com.solvobex.solvobex.bean.ForumPostItem;
+import com.solvobex.solvobex.common.Constants;
 import com.solvobex.solvobex.connection.MobileWebApi;
 import com.solvobex.solvobex.model.ForumModel;
 import com.solvobex.solvobex.ui.common.SLFragment;
@@ -111,8 +112,8 @@ public class ForumPostFragment extends SLFragment {
                 if (position < mAdapter.getCount()) {
                     ForumPostItem item = (ForumPostItem) mAdapter.getItem(position);
                     Intent intent = new Intent(getContext(), ForumDetailActivity.class);
-                    intent.putExtra("WXC_Forum_detail_postid", item.postid);
-                    intent.putExtra("WXC_Forum_detail_post_subid", mSubId);
+                    intent.putExtra(Constants.FORUM_DETAIL_POST_ID, item.postid);
+                    intent.putExtra(Constants.FORUM_DETAIL_POST_SUBID, mSubId);
                     getContext().startActivity(intent);
                 }
             }

@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 
 import com.solvobex.solvobex.R;
 import com.solvobex.solvobex.bean.MessageItem;
+import com.solvobex.solvobex.common.Constants;
 import com.solvobex.solvobex.connection.MobileWebApi;
 import com.solvobex.solvobex.model.ProfileModel;
 import com.solvobex.solvobex.ui.common.SLFragment;
@@ -87,7 +88,7 @@ public class MessageCommonFragment extends SLFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 MessageItem item = (MessageItem) mAdapter.getItem(position);
                 Intent intent = new Intent(getContext(), MessageDetailActivity.class);
-                intent.putExtra("WXC_Message_detail_postid", item.postid);
+                intent.putExtra(Constants.MESSAGE_DETAIL_POST_ID, item.postid);
                 startActivityForResult(intent, 0x1012);
             }
         });

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.solvobex.solvobex.R;
 import com.solvobex.solvobex.bean.MessageItem;
+import com.solvobex.solvobex.common.Constants;
 import com.solvobex.solvobex.connection.MobileWebApi;
 import com.solvobex.solvobex.model.ProfileModel;
 import com.solvobex.solvobex.ui.common.TitlebarFragmentActivity;
@@ -42,7 +43,7 @@ public class MessageDetailActivity extends TitlebarFragmentActivity {
 
     @Override
     protected View onCreateView() {
-        String postId = getIntent().getStringExtra("WXC_Message_detail_postid");
+        String postId = getIntent().getStringExtra(Constants.MESSAGE_DETAIL_POST_ID);
         View view = null;
         if (TextUtils.isEmpty(postId)) {
             finish();

@@ -22,6 +22,7 @@ import com.solvobex.solvobex.R;
 import com.solvobex.solvobex.WXCityApplication;
 import com.solvobex.solvobex.bean.CommentItem;
 import com.solvobex.solvobex.bean.UserItem;
+import com.solvobex.solvobex.common.Constants;
 import com.solvobex.solvobex.connection.MobileWebApi;
 import com.solvobex.solvobex.model.CommentModel;
 import com.solvobex.solvobex.model.NewsModel;
@@ -64,14 +65,14 @@ public class NewsCommentActivity extends TitlebarDetailActivity {
 	@Override
 	protected View onCreateView() {
 		Intent intent = getIntent();
-		mPostId = intent.getStringExtra("WXC_News_detail_postid");
+		mPostId = intent.getStringExtra(Constants.NEWS_DETAIL_POST_ID);
 		mPostBaseCode = intent
-				.getStringExtra("WXC_News_detail_post_basecode");
-		mChannel = intent.getStringExtra("WXC_News_detail_post_channel");
-		String title = intent.getStringExtra("WXC_News_detail_title");
-		String source = intent.getStringExtra("WXC_News_detail_source");
-		String date = intent.getStringExtra("WXC_News_detail_date");
-		mCommentCount = intent.getStringExtra("WXC_News_detail_comment_count");
+				.getStringExtra(Constants.NEWS_DETAIL_POST_BASECODE);
+		mChannel = intent.getStringExtra(Constants.NEWS_DETAIL_POST_CHANNEL);
+		String title = intent.getStringExtra(Constants.NEWS_DETAIL_POST_TITLE);
+		String source = intent.getStringExtra(Constants.NEWS_DETAIL_POST_SOURCE);
+		String date = intent.getStringExtra(Constants.NEWS_DETAIL_POST_DATE);
+		mCommentCount = intent.getStringExtra(Constants.NEWS_DETAIL_POST_COMMENT_COUNT);
 		mDetector = new GestureDetector(this, new SimpleOnGestureListener() {
 
 			@Override

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 
 import com.solvobex.solvobex.R;
 import com.solvobex.solvobex.bean.PostItem;
+import com.solvobex.solvobex.common.Constants;
 import com.solvobex.solvobex.connection.MobileWebApi;
 import com.solvobex.solvobex.model.NewsModel;
 import com.solvobex.solvobex.ui.common.SLFragment;
@@ -80,8 +81,8 @@ public class NewsCommonFragment extends SLFragment {
                     PostItem item = (PostItem) mAdapter.getItem(position);
                     Intent intent = new Intent(getContext(),
                             NewsDetailActivity.class);
-                    intent.putExtra("WXC_News_detail_postid", item.postId);
-                    intent.putExtra("WXC_News_detail_post_channel", mType);
+                    intent.putExtra(Constants.NEWS_DETAIL_POST_ID, item.postId);
+                    intent.putExtra(Constants.NEWS_DETAIL_POST_CHANNEL, mType);
                     getContext().startActivity(intent);
                 }
             }

@@ -19,6 +19,7 @@ import com.solvobex.solvobex.R;
 import com.solvobex.solvobex.WXCityApplication;
 import com.solvobex.solvobex.bean.PostDetailItem;
 import com.solvobex.solvobex.bean.UserItem;
+import com.solvobex.solvobex.common.Constants;
 import com.solvobex.solvobex.connection.MobileWebApi;
 import com.solvobex.solvobex.model.BookmarkModel;
 import com.solvobex.solvobex.model.CommentModel;
@@ -64,8 +65,8 @@ public class NewsDetailActivity extends TitlebarDetailActivity {
 
     @Override
     protected View onCreateView() {
-        postId = getIntent().getStringExtra("WXC_News_detail_postid");
-        channel = getIntent().getStringExtra("WXC_News_detail_post_channel");
+        postId = getIntent().getStringExtra(Constants.NEWS_DETAIL_POST_ID);
+        channel = getIntent().getStringExtra(Constants.NEWS_DETAIL_POST_CHANNEL);
         if (postId == null) {
             finish();
         } else {
@@ -168,13 +169,13 @@ public class NewsDetailActivity extends TitlebarDetailActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(NewsDetailActivity.this,
                         NewsCommentActivity.class);
-                intent.putExtra("WXC_News_detail_postid", item.postid);
-                intent.putExtra("WXC_News_detail_title", item.title);
-                intent.putExtra("WXC_News_detail_source", item.author);
-                intent.putExtra("WXC_News_detail_date", item.datetime);
-                intent.putExtra("WXC_News_detail_post_basecode", item.basecode);
-                intent.putExtra("WXC_News_detail_post_channel", channel);
-                intent.putExtra("WXC_News_detail_comment_count", item.replyCount);
+                intent.putExtra(Constants.NEWS_DETAIL_POST_ID, item.postid);
+                intent.putExtra(Constants.NEWS_DETAIL_POST_TITLE, item.title);
+                intent.putExtra(Constants.NEWS_DETAIL_POST_SOURCE, item.author);
+                intent.putExtra(Constants.NEWS_DETAIL_POST_DATE, item.datetime);
+                intent.putExtra(Constants.NEWS_DETAIL_POST_BASECODE, item.basecode);
+                intent.putExtra(Constants.NEWS_DETAIL_POST_CHANNEL, channel);
+                intent.putExtra(Constants.NEWS_DETAIL_POST_COMMENT_COUNT, item.replyCount);
                 NewsDetailActivity.this.startActivityForResult(intent, 4114);
             }
         });

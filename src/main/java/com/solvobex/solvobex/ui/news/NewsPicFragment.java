@@ -21,6 +21,7 @@ import com.huewu.pla.lib.internal.PLA_AdapterView;
 import com.squareup.picasso.Picasso;
 import com.solvobex.solvobex.R;
 import com.solvobex.solvobex.bean.NewsPicItem;
+import com.solvobex.solvobex.common.Constants;
 import com.solvobex.solvobex.connection.MobileWebApi;
 import com.solvobex.solvobex.model.NewsModel;
 import com.solvobex.solvobex.ui.common.SLFragment;
@@ -101,8 +102,8 @@ public class NewsPicFragment extends SLFragment {
 		    NewsPicItem item = (NewsPicItem) mAdapter.getItem(position);
 		    // start a detail activity
 		    Intent intent = new Intent(getContext(), NewsDetailActivity.class);
-		    intent.putExtra("WXC_News_detail_postid", item.postid);
-		    intent.putExtra("WXC_News_detail_post_channel", "pic");
+		    intent.putExtra(Constants.NEWS_DETAIL_POST_ID, item.postid);
+		    intent.putExtra(Constants.NEWS_DETAIL_POST_CHANNEL, "pic");
 		    getContext().startActivity(intent);
 		}
 	    }

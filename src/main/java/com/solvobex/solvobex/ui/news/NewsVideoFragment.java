@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 import com.solvobex.solvobex.R;
 import com.solvobex.solvobex.bean.NewsVideoItem;
+import com.solvobex.solvobex.common.Constants;
 import com.solvobex.solvobex.connection.MobileWebApi;
 import com.solvobex.solvobex.model.NewsModel;
 import com.solvobex.solvobex.ui.common.SLFragment;
@@ -92,8 +93,8 @@ public class NewsVideoFragment extends SLFragment {
                     NewsVideoItem item = (NewsVideoItem) mAdapter.getItem(position);
                     // start a detail activity
                     Intent intent = new Intent(getContext(), NewsDetailActivity.class);
-                    intent.putExtra("WXC_News_detail_postid", item.postid);
-                    intent.putExtra("WXC_News_detail_post_channel", "video");
+                    intent.putExtra(Constants.NEWS_DETAIL_POST_ID, item.postid);
+                    intent.putExtra(Constants.NEWS_DETAIL_POST_CHANNEL, "video");
                     getContext().startActivity(intent);
                 }
             }

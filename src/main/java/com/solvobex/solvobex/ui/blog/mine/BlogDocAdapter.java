@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.solvobex.solvobex.R;
 import com.solvobex.solvobex.bean.BlogPostItem;
+import com.solvobex.solvobex.common.Constants;
 import com.solvobex.solvobex.ui.blog.BlogPostDetailActivity;
 import com.solvobex.solvobex.ui.common.SLCommonAdapter;
 import com.solvobex.solvobex.utils.WindowUtils;
@@ -56,8 +57,8 @@ public class BlogDocAdapter extends SLCommonAdapter<BlogPostItem> {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(mContext, BlogPostDetailActivity.class);
-                    intent.putExtra("WXC_Blog_detail_postid", item.postId);
-                    intent.putExtra("WXC_Blog_detail_post_date", item.date);
+                    intent.putExtra(Constants.BLOG_DETAIL_POST_ID, item.postId);
+                    intent.putExtra(Constants.BLOG_DETAIL_POST_DATE, item.date);
                     mContext.startActivity(intent);
                 }
             });

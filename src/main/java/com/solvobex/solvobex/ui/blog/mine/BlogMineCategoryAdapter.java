@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.solvobex.solvobex.R;
 import com.solvobex.solvobex.bean.BlogMineCategoryItem;
+import com.solvobex.solvobex.common.Constants;
 import com.solvobex.solvobex.utils.WindowUtils;
 
 import java.util.ArrayList;
@@ -106,9 +107,9 @@ public class BlogMineCategoryAdapter extends BaseAdapter {
 
     private void launchBlogDocListActivity(String catid, String count) {
         Intent intent = new Intent(mContext, BlogMineDocListActivity.class);
-        intent.putExtra("WXC_Blog_doc_userid", mUserId);
-        intent.putExtra("WXC_Blog_doc_catid", catid);
-        intent.putExtra("WXC_Blog_doc_count", count);
+        intent.putExtra(Constants.BLOG_DOC_USER_ID, mUserId);
+        intent.putExtra(Constants.BLOG_DOC_CATID, catid);
+        intent.putExtra(Constants.BLOG_DOC_COUNT, count);
         mContext.startActivity(intent);
     }
 

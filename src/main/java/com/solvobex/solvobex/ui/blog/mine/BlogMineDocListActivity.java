@@ -13,6 +13,7 @@ import com.solvobex.solvobex.R;
 import com.solvobex.solvobex.WXCityApplication;
 import com.solvobex.solvobex.bean.BlogPostItem;
 import com.solvobex.solvobex.bean.UserItem;
+import com.solvobex.solvobex.common.Constants;
 import com.solvobex.solvobex.connection.MobileWebApi;
 import com.solvobex.solvobex.model.BlogModel;
 import com.solvobex.solvobex.ui.LoginActivity;
@@ -49,9 +50,9 @@ public class BlogMineDocListActivity extends TitlebarFragmentActivity {
     @Override
     protected View onCreateView() {
         Intent intent = getIntent();
-        mUserId = intent.getStringExtra("WXC_Blog_doc_userid");
-        mCatid = intent.getStringExtra("WXC_Blog_doc_catid");
-        mCount = intent.getStringExtra("WXC_Blog_doc_count");
+        mUserId = intent.getStringExtra(Constants.BLOG_DOC_USER_ID);
+        mCatid = intent.getStringExtra(Constants.BLOG_DOC_CATID);
+        mCount = intent.getStringExtra(Constants.BLOG_DOC_COUNT);
 
         View view = getInflateView(R.layout.activity_mine_blog_doclist);
         mListView = (ListView)view.findViewById(R.id.blogDocListView);
