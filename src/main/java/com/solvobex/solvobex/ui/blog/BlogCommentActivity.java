@@ -33,7 +33,7 @@ import java.util.HashMap;
 
 public class BlogCommentActivity extends TitlebarDetailActivity {
     public static final String BLOG_COMMENT_COUNT = "blogCommentCount";
-    public static final int REQUSET_BLOG_COMMENT_COUNT = 0x111;
+    public static final int REQUEST_BLOG_COMMENT_COUNT = 0x111;
     private ListView mCommentLV;
     private TextView mNoDataTV, mHeaderTV;
     private CommentSendView mCommentSV;
@@ -231,13 +231,13 @@ public class BlogCommentActivity extends TitlebarDetailActivity {
 
     private void launchLoginActivity() {
         Intent intent = new Intent(BlogCommentActivity.this, LoginActivity.class);
-        startActivityForResult(intent, 4113);
+        startActivityForResult(intent, Constants.REQUEST_CODE_LOGIN);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == 4113) {
+        if (resultCode == RESULT_OK && requestCode == Constants.REQUEST_CODE_LOGIN) {
             Toast.makeText(BlogCommentActivity.this, "登录成功!", Toast.LENGTH_SHORT)
                     .show();
         }

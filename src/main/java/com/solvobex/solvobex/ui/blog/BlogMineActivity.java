@@ -154,13 +154,13 @@ public class BlogMineActivity extends TitlebarFragmentActivity {
 
 	private void launchLoginActivity() {
 		Intent intent = new Intent(BlogMineActivity.this, LoginActivity.class);
-		startActivityForResult(intent, 4113);
+		startActivityForResult(intent, Constants.REQUEST_CODE_LOGIN);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == RESULT_OK && requestCode == 4113) {
+		if (resultCode == RESULT_OK && requestCode == Constants.REQUEST_CODE_LOGIN) {
 			Toast.makeText(BlogMineActivity.this, "登录成功!", Toast.LENGTH_SHORT)
 					.show();
 		}

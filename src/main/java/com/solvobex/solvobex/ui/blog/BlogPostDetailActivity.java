@@ -242,7 +242,7 @@ public class BlogPostDetailActivity extends TitlebarFragmentActivity {
                 intent.putExtra(Constants.BLOG_DETAIL_POST_SOURCE, mItem.author);
                 intent.putExtra(Constants.BLOG_DETAIL_POST_DATE, mItem.datetime);
                 intent.putExtra(Constants.BLOG_DETAIL_POST_READ_COUNT, mItem.count);
-                BlogPostDetailActivity.this.startActivityForResult(intent, 273);
+                BlogPostDetailActivity.this.startActivityForResult(intent, BlogCommentActivity.REQUEST_BLOG_COMMENT_COUNT);
             }
         });
     }
@@ -289,7 +289,7 @@ public class BlogPostDetailActivity extends TitlebarFragmentActivity {
 
     private void launchLoginActivity() {
         Intent intent = new Intent(this, LoginActivity.class);
-        startActivityForResult(intent, 4113);
+        startActivityForResult(intent, Constants.REQUEST_CODE_LOGIN);
     }
 
     private void showDialog(String userid, String username) {
@@ -309,10 +309,10 @@ public class BlogPostDetailActivity extends TitlebarFragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            if (requestCode == 4113) {
+            if (requestCode == Constants.REQUEST_CODE_LOGIN) {
                 Toast.makeText(this, "登录成功!", Toast.LENGTH_SHORT).show();
-            } else if (requestCode == 273) {
-                int count = data.getIntExtra("blogCommentCount", 0);
+            } else if (requestCode == BlogCommentActivity.REQUEST_BLOG_COMMENT_COUNT) {
+                int count = data.getIntExtra(BlogCommentActivity.BLOG_COMMENT_COUNT, 0);
                 if (count > 0) {
                     this.mCommentSV.setCommentCount(String.valueOf(count));
                 }

@@ -78,14 +78,14 @@ public class BlogProfileActivity extends TitlebarFragmentActivity {
 
     private void launchLoginActivity() {
         Intent intent = new Intent(BlogProfileActivity.this, LoginActivity.class);
-        startActivityForResult(intent, 4113);
+        startActivityForResult(intent, Constants.REQUEST_CODE_LOGIN);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            if (requestCode == 4113) {
+            if (requestCode == Constants.REQUEST_CODE_LOGIN) {
                 Toast.makeText(this, "登录成功!", Toast.LENGTH_SHORT).show();
             }
         }

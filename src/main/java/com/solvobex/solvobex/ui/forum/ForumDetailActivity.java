@@ -316,13 +316,13 @@ public class ForumDetailActivity extends TitlebarDetailActivity {
 
     private void launchLoginActivity(){
         Intent intent = new Intent(this, LoginActivity.class);
-        startActivityForResult(intent, 4113);
+        startActivityForResult(intent, Constants.REQUEST_CODE_LOGIN);
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == Activity.RESULT_OK){
-            if(requestCode == 4113){
+            if(requestCode == Constants.REQUEST_CODE_LOGIN){
                 //user logged in
                 Toast.makeText(ForumDetailActivity.this, "登录成功!", Toast.LENGTH_SHORT).show();
             }

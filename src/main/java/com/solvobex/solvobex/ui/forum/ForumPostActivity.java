@@ -143,14 +143,14 @@ public class ForumPostActivity extends TitlebarFragmentActivity {
 
     private void launchLoginActivity() {
         Intent intent = new Intent(this, LoginActivity.class);
-        startActivityForResult(intent, 4113);
+        startActivityForResult(intent, Constants.REQUEST_CODE_LOGIN);
     }
 
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == 4113) {
+        if (resultCode == RESULT_OK && requestCode == Constants.REQUEST_CODE_LOGIN) {
             Toast.makeText(this, "登录成功!", Toast.LENGTH_SHORT).show();
             showDialog();
         }

@@ -176,7 +176,7 @@ public class NewsDetailActivity extends TitlebarDetailActivity {
                 intent.putExtra(Constants.NEWS_DETAIL_POST_BASECODE, item.basecode);
                 intent.putExtra(Constants.NEWS_DETAIL_POST_CHANNEL, channel);
                 intent.putExtra(Constants.NEWS_DETAIL_POST_COMMENT_COUNT, item.replyCount);
-                NewsDetailActivity.this.startActivityForResult(intent, 4114);
+                NewsDetailActivity.this.startActivityForResult(intent, Constants.REQUEST_CODE_COMMENT);
             }
         });
         detailWV.setWebChromeClient(new WebChromeClient() {
@@ -246,7 +246,7 @@ public class NewsDetailActivity extends TitlebarDetailActivity {
 
     private void launchLoginActivity() {
         Intent intent = new Intent(this, LoginActivity.class);
-        startActivityForResult(intent, 4113);
+        startActivityForResult(intent, Constants.REQUEST_CODE_LOGIN);
     }
 
     @Override
@@ -254,9 +254,9 @@ public class NewsDetailActivity extends TitlebarDetailActivity {
                                     Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            if (requestCode == 4113) {
+            if (requestCode == Constants.REQUEST_CODE_LOGIN) {
                 Toast.makeText(this, "登录成功!", Toast.LENGTH_SHORT).show();
-            } else if (requestCode == 4114) {
+            } else if (requestCode == Constants.REQUEST_CODE_COMMENT) {
                 String commentCount = data
                         .getStringExtra("CommentCount");
                 if (!TextUtils.isEmpty(commentCount)) {

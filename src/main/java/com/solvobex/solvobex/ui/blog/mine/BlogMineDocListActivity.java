@@ -118,7 +118,7 @@ public class BlogMineDocListActivity extends TitlebarFragmentActivity {
 
     private void launchLoginActivity() {
         Intent intent = new Intent(this, LoginActivity.class);
-        startActivityForResult(intent, 4113);
+        startActivityForResult(intent, Constants.REQUEST_CODE_LOGIN);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class BlogMineDocListActivity extends TitlebarFragmentActivity {
 
         if(resultCode == Activity.RESULT_OK){
             switch(requestCode) {
-                case 4113: {
+                case Constants.REQUEST_CODE_LOGIN: {
                     Toast.makeText(this, "登录成功!", Toast.LENGTH_SHORT).show();
                 }
                 break;
