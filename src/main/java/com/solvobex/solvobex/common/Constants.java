@@ -41,7 +41,7 @@ public class Constants {
     public static final int REQUEST_CODE_COMMENT = 4114;
 
     public static final int FLING_VERTICAL_DISTANCE     = 100;
-    public static final int FLING_HORIZIONTAL_DISTANCE  = 250;
+    public static final int FLING_HORIZONTAL_DISTANCE  = 250;
     public static final int FLING_VELOCITY_MIN = 200;
 
 }

@@ -75,9 +75,9 @@ public class BlogCommentActivity extends TitlebarDetailActivity {
                     @Override
                     public boolean onFling(MotionEvent e1, MotionEvent e2,
                             float velocityX, float velocityY) {
-                        if (e2.getX() - e1.getX() > 250
-                                && Math.abs(velocityX) > 200) {
-                            if (Math.abs(e2.getY() - e1.getY()) < 100) {
+                        if (e2.getX() - e1.getX() > Constants.FLING_HORIZONTAL_DISTANCE
+                                && Math.abs(velocityX) > Constants.FLING_VELOCITY_MIN) {
+                            if (Math.abs(e2.getY() - e1.getY()) < Constants.FLING_VERTICAL_DISTANCE) {
                                 finish();
                             }
                         }

@@ -105,11 +105,11 @@ public class BlogPostDetailActivity extends TitlebarFragmentActivity {
         this.mDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                if ((e2.getX() - e1.getX()) > 250) { // 当左右滑动距离差大于250时
+                if ((e2.getX() - e1.getX()) > Constants.FLING_HORIZONTAL_DISTANCE) { // 当左右滑动距离差大于250时
                     // 判断滑动速度>200
-                    if (Math.abs(velocityX) > 200) {
+                    if (Math.abs(velocityX) > Constants.FLING_VELOCITY_MIN) {
                         // 判断上下滑动距离差小于100，为了保证上下滑动不灵敏或者上下滑动不触发左右滑动事件
-                        if (Math.abs(e2.getY() - e1.getY()) < 100) {
+                        if (Math.abs(e2.getY() - e1.getY()) < Constants.FLING_VERTICAL_DISTANCE) {
                             BlogPostDetailActivity.this.finish();
                         }
                     }

@@ -132,7 +132,7 @@ public class ForumDetailActivity extends TitlebarDetailActivity {
         }else{
             mDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
                 public boolean onFling(final MotionEvent e1, final MotionEvent e2, final float velocityX, final float velocityY) {
-                    if (((e2.getX() - e1.getX()) > 250) && (Math.abs(velocityX) > 200) && (Math.abs(e2.getY() - e1.getY()) < 100)) {
+                    if (((e2.getX() - e1.getX()) > Constants.FLING_HORIZONTAL_DISTANCE) && (Math.abs(velocityX) > Constants.FLING_VELOCITY_MIN) && (Math.abs(e2.getY() - e1.getY()) < Constants.FLING_VERTICAL_DISTANCE)) {
                         ForumDetailActivity.this.finish();
                     }
                     return false;

@@ -78,8 +78,8 @@ public class NewsCommentActivity extends TitlebarDetailActivity {
 			@Override
 			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 					float velocityY) {
-				if (e2.getX() - e1.getX() > 250 && Math.abs(velocityX) > 200
-						&& 100 > Math.abs(e2.getY() - e1.getY())) {
+				if (e2.getX() - e1.getX() > Constants.FLING_HORIZONTAL_DISTANCE && Math.abs(velocityX) > Constants.FLING_VELOCITY_MIN
+						&& Constants.FLING_VERTICAL_DISTANCE > Math.abs(e2.getY() - e1.getY())) {
 					finish();
 				}
 				return false;

@@ -75,8 +75,8 @@ public class NewsDetailActivity extends TitlebarDetailActivity {
                         @Override
                         public boolean onFling(MotionEvent e1, MotionEvent e2,
                                                float velocityX, float velocityY) {
-                            if (e2.getX() - e1.getX() > 250 && Math.abs(velocityX) > 200
-                                    && Math.abs(e2.getY() - e1.getY()) < 100) {
+                            if (e2.getX() - e1.getX() > Constants.FLING_HORIZONTAL_DISTANCE && Math.abs(velocityX) > Constants.FLING_VELOCITY_MIN
+                                    && Math.abs(e2.getY() - e1.getY()) < Constants.FLING_VERTICAL_DISTANCE) {
                                 finish();
                             }
                             return false;
