@@ -3,6 +3,7 @@ package com.solvobex.solvobex.model;
 import android.content.Context;
 import android.os.Handler;
 
+import com.android.volley.Request;
 import com.solvobex.solvobex.bean.BlogMineCategoryItem;
 import com.solvobex.solvobex.bean.BlogPostDetailItem;
 import com.solvobex.solvobex.bean.BlogPostItem;
@@ -39,7 +40,7 @@ public class BlogModel {
         MobileWebApi api = new MobileWebApi(context, handler);
 
         String url = String.format(FETCH_BLOGS_URL, startIndex);
-        api.requestJSONArray(0, url, null, null,
+        api.requestJSONArray(Request.Method.GET, url, null, null,
                 new MobileWebApi.JSONArrayResponseListener(handler) {
                     @Override
                     public void onResponse(JSONArray response, long lastModified) throws JSONException, MobileWebApi.ServerResponseException {
@@ -84,7 +85,7 @@ public class BlogModel {
         MobileWebApi api = new MobileWebApi(context, handler);
 
         String url = String.format(FETCH_BLOGS_DETAIL_URL, postId, dateline);
-        api.requestJSONObject(0, url, null, null,
+        api.requestJSONObject(Request.Method.GET, url, null, null,
                 new MobileWebApi.JSONObjectResponseListener(handler) {
                     @Override
                     public void onResponse(JSONObject response, long lastModified)
@@ -136,7 +137,7 @@ public class BlogModel {
         MobileWebApi api = new MobileWebApi(context, handler);
 
         String url = String.format(FETCH_BLOG_OWNER_INFO_URL, userid);
-        api.requestJSONObject(0, url, null, null,
+        api.requestJSONObject(Request.Method.GET, url, null, null,
                 new MobileWebApi.JSONObjectResponseListener(handler) {
                     @Override
                     public void onResponse(JSONObject response, long lastModified)
@@ -165,7 +166,7 @@ public class BlogModel {
         MobileWebApi api = new MobileWebApi(context, handler);
 
         String url = String.format(FETCH_BLOG_COMMENTS_URL, blogid);
-        api.requestJSONArray(0, url, null, null,
+        api.requestJSONArray(Request.Method.GET, url, null, null,
                 new MobileWebApi.JSONArrayResponseListener(handler) {
                     @Override
                     public void onResponse(JSONArray response, long lastModified)
@@ -191,7 +192,7 @@ public class BlogModel {
         MobileWebApi api = new MobileWebApi(context, handler);
 
         String url = String.format(FETCH_BLOG_DOCS_URL, userid, pageNum, catid);
-        api.requestJSONArray(0, url, null, null,
+        api.requestJSONArray(Request.Method.GET, url, null, null,
                 new MobileWebApi.JSONArrayResponseListener(handler) {
                     @Override
                     public void onResponse(JSONArray response, long lastModified)
@@ -222,7 +223,7 @@ public class BlogModel {
         MobileWebApi api = new MobileWebApi(context, handler);
 
         String url = String.format(FETCH_BLOG_CATEGORIES_URL, userid);
-        api.requestJSONArray(0, url, null, null,
+        api.requestJSONArray(Request.Method.GET, url, null, null,
                 new MobileWebApi.JSONArrayResponseListener(handler) {
                     @Override
                     public void onResponse(JSONArray response, long lastModified)

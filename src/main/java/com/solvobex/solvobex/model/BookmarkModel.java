@@ -3,6 +3,7 @@ package com.solvobex.solvobex.model;
 import android.content.Context;
 import android.os.Handler;
 
+import com.android.volley.Request;
 import com.solvobex.solvobex.bean.BookmarkItem;
 import com.solvobex.solvobex.connection.MobileWebApi;
 
@@ -24,7 +25,7 @@ public class BookmarkModel {
 
 
         MobileWebApi api = new MobileWebApi(context, handler);
-        api.requestJSONObject(1, ADD_BOOKMARK_URL, params, null,
+        api.requestJSONObject(Request.Method.POST, ADD_BOOKMARK_URL, params, null,
                 new MobileWebApi.JSONObjectResponseListener(handler) {
                     @Override
                     public void onResponse(JSONObject response, long lastModified) throws JSONException, MobileWebApi.ServerResponseException {
@@ -49,7 +50,7 @@ public class BookmarkModel {
     public static void deleteBookmark(Context context, Handler handler,HashMap<String, String> params) {
 
         MobileWebApi api = new MobileWebApi(context, handler);
-        api.requestJSONObject(1, DELETE_BOOKMARK_URL, params, null,
+        api.requestJSONObject(Request.Method.POST, DELETE_BOOKMARK_URL, params, null,
                 new MobileWebApi.JSONObjectResponseListener(handler) {
                     @Override
                     public void onResponse(JSONObject response, long lastModified) throws JSONException, MobileWebApi.ServerResponseException {
@@ -74,7 +75,7 @@ public class BookmarkModel {
     public static void fetchBookmarks(Context context, Handler handler,HashMap<String, String> params) {
 
         MobileWebApi api = new MobileWebApi(context, handler);
-        api.requestJSONObject(1, FETCH_BOOKMARK_URL, params, null,
+        api.requestJSONObject(Request.Method.POST, FETCH_BOOKMARK_URL, params, null,
                 new MobileWebApi.JSONObjectResponseListener(handler) {
                     @Override
                     public void onResponse(JSONObject response, long lastModified) throws JSONException, MobileWebApi.ServerResponseException {

@@ -3,6 +3,7 @@ package com.solvobex.solvobex.model;
 import android.content.Context;
 import android.os.Handler;
 
+import com.android.volley.Request;
 import com.solvobex.solvobex.connection.MobileWebApi;
 
 import java.util.HashMap;
@@ -18,7 +19,7 @@ public class CommentModel {
 
     public static void sendComment(Context context, Handler handler, HashMap<String, String> params) {
         MobileWebApi api = new MobileWebApi(context, handler);
-        api.requestJSONObject(1, SEND_COMMENT_URL, params, null,
+        api.requestJSONObject(Request.Method.POST, SEND_COMMENT_URL, params, null,
                 new MobileWebApi.JSONObjectResponseListener(handler) {
                     @Override
                     public void onResponse(JSONObject response, long lastModified) throws JSONException, MobileWebApi.ServerResponseException {
@@ -41,7 +42,7 @@ public class CommentModel {
 
     public static void sendForumComment(Context context, Handler handler, HashMap<String, String> params) {
         MobileWebApi api = new MobileWebApi(context, handler);
-        api.requestJSONObject(1, SEND_FORUM_REPLY_URL, params, null,
+        api.requestJSONObject(Request.Method.POST, SEND_FORUM_REPLY_URL, params, null,
                 new MobileWebApi.JSONObjectResponseListener(handler) {
                     @Override
                     public void onResponse(JSONObject response, long lastModified) throws JSONException, MobileWebApi.ServerResponseException {
@@ -65,7 +66,7 @@ public class CommentModel {
 
     public static void sendBlogComment(Context context, Handler handler, HashMap<String, String> params) {
         MobileWebApi api = new MobileWebApi(context, handler);
-        api.requestJSONObject(1, SEND_BLOG_REPLY_URL, params, null,
+        api.requestJSONObject(Request.Method.POST, SEND_BLOG_REPLY_URL, params, null,
                 new MobileWebApi.JSONObjectResponseListener(handler) {
                     @Override
                     public void onResponse(JSONObject response, long lastModified) throws JSONException, MobileWebApi.ServerResponseException {

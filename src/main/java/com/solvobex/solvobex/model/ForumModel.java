@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.solvobex.solvobex.bean.CommentItem;
 import com.solvobex.solvobex.bean.ForumPostDetailItem;
 import com.solvobex.solvobex.bean.ForumPostItem;
@@ -37,7 +38,7 @@ public class ForumModel {
     /** 获取频道列表 */
     public static void fetchSections(Context context, Handler handler) {
         MobileWebApi api = new MobileWebApi(context, handler);
-        api.requestJSONObject(0, FETCH_FORUM_SETCIONS_URL, null, null,
+        api.requestJSONObject(Request.Method.GET, FETCH_FORUM_SETCIONS_URL, null, null,
                 new MobileWebApi.JSONObjectResponseListener(handler) {
                     @Override
                     public void onResponse(JSONObject data, long currentTime) throws MobileWebApi.ServerResponseException, JSONException {
@@ -99,7 +100,7 @@ public class ForumModel {
     /** 获取论坛首页 */
     public static void fetchIndexPosts(Context context, Handler handler) {
         MobileWebApi api = new MobileWebApi(context, handler);
-        api.requestJSONObject(0, FETCH_FORUM_INDEX_URL, null, null,
+        api.requestJSONObject(Request.Method.GET, FETCH_FORUM_INDEX_URL, null, null,
                 new MobileWebApi.JSONObjectResponseListener(handler) {
                     @Override
                     public void onResponse(JSONObject data, long currentTime) throws MobileWebApi.ServerResponseException, JSONException {
@@ -184,7 +185,7 @@ public class ForumModel {
             url+="&type=";
             url+=type;
         }
-        api.requestJSONObject(0, url, null, null,
+        api.requestJSONObject(Request.Method.GET, url, null, null,
                 new MobileWebApi.JSONObjectResponseListener(handler) {
                     @Override
                     public void onResponse(JSONObject data, long currentTime) throws MobileWebApi.ServerResponseException, JSONException {
@@ -224,7 +225,7 @@ public class ForumModel {
     public static void fetchPostDetail(Context context, Handler handler, String subId, String postId) {
         MobileWebApi api = new MobileWebApi(context, handler);
         String url = String.format(FETCH_POST_DETAIL_URL,subId,postId);
-        api.requestJSONObject(0, url, null, null,
+        api.requestJSONObject(Request.Method.GET, url, null, null,
                 new MobileWebApi.JSONObjectResponseListener(handler) {
                     @Override
                     public void onResponse(JSONObject data, long currentTime) throws MobileWebApi.ServerResponseException, JSONException {
@@ -293,7 +294,7 @@ public class ForumModel {
             "http://api.solvobex.com//service/api/?func=bbs&act=add&format=jsonp";
     public static void sendForumPost(Context context, Handler handler, HashMap<String,String> map) {
         MobileWebApi api = new MobileWebApi(context, handler);
-        api.requestJSONObject(1, FORUM_NEW_POST_URL, map, null,
+        api.requestJSONObject(Request.Method.POST, FORUM_NEW_POST_URL, map, null,
                 new MobileWebApi.JSONObjectResponseListener(handler) {
                     @Override
                     public void onResponse(JSONObject data, long currentTime) throws MobileWebApi.ServerResponseException, JSONException {

@@ -3,6 +3,7 @@ package com.solvobex.solvobex.model;
 import android.content.Context;
 import android.os.Handler;
 
+import com.android.volley.Request;
 import com.solvobex.solvobex.bean.UserItem;
 import com.solvobex.solvobex.connection.MobileWebApi;
 
@@ -19,7 +20,7 @@ public class LoginModel {
     /** 登陆*/
     public static void login(Context context, Handler handler, HashMap<String, String> nameValuePairs) {
         MobileWebApi api = new MobileWebApi(context, handler);
-        api.requestJSONObject(1, USER_LOGIN_URL, nameValuePairs, null,
+        api.requestJSONObject(Request.Method.POST, USER_LOGIN_URL, nameValuePairs, null,
                 new MobileWebApi.JSONObjectResponseListener(handler) {
                     @Override
                     public void onResponse(JSONObject data, long currentTime) throws MobileWebApi.ServerResponseException, JSONException {
@@ -48,7 +49,7 @@ public class LoginModel {
     public static void logout(Context context, Handler handler, String token) {
         MobileWebApi api = new MobileWebApi(context, handler);
         String url = String.format(USER_LOGOUT_URL, token);
-        api.requestJSONObject(0, url, null, null,
+        api.requestJSONObject(Request.Method.GET, url, null, null,
                 new MobileWebApi.JSONObjectResponseListener(handler) {
                     @Override
                     public void onResponse(JSONObject data, long currentTime) throws MobileWebApi.ServerResponseException, JSONException {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.solvobex.solvobex.bean.CommentItem;
 import com.solvobex.solvobex.bean.NewsPicItem;
 import com.solvobex.solvobex.bean.NewsVideoItem;
@@ -53,7 +54,7 @@ public class NewsModel {
     /** 获取新闻栏目 */
     public static void fetchNewsType(Context context, Handler handler) {
         MobileWebApi api = new MobileWebApi(context, handler);
-        api.requestJSONArray(0, FETCH_NEWS_TYPE_URL, null, null,
+        api.requestJSONArray(Request.Method.GET, FETCH_NEWS_TYPE_URL, null, null,
                 new MobileWebApi.JSONArrayResponseListener(handler) {
                     @Override
                     public void onResponse(JSONArray response, long lastModified) throws MobileWebApi.ServerResponseException, JSONException {
@@ -83,7 +84,7 @@ public class NewsModel {
     public static void fetchMoreNewsList(Context context, Handler handler, String type, String lastId) {
         MobileWebApi api = new MobileWebApi(context, handler);
         String url = withLastId(String.format(FETCH_NEWS_LIST_URL, type), lastId);
-        api.requestJSONArray(0, url, null, null,
+        api.requestJSONArray(Request.Method.GET, url, null, null,
                 new MobileWebApi.JSONArrayResponseListener(handler) {
                     @Override
                     public void onResponse(JSONArray response, long lastModified) throws MobileWebApi.ServerResponseException, JSONException {
@@ -118,7 +119,7 @@ public class NewsModel {
     public static void fetchNewsDetail(Context context, Handler handler, String postId, String channel) {
         MobileWebApi api = new MobileWebApi(context, handler);
         String url = String.format(FETCH_NEWS_DETAIL_URL, postId, channel);
-        api.requestJSONObject(0, url, null, null,
+        api.requestJSONObject(Request.Method.GET, url, null, null,
                 new MobileWebApi.JSONObjectResponseListener(handler) {
                     @Override
                     public void onResponse(JSONObject response, long lastModified) throws MobileWebApi.ServerResponseException, JSONException {
@@ -146,7 +147,7 @@ public class NewsModel {
     public static void fetchNewsComments(Context context, Handler handler, String postId, String channel, String lastId) {
         MobileWebApi api = new MobileWebApi(context, handler);
         String url = withLastId(String.format(FETCH_NEWS_COMMENTS_URL, postId, channel), lastId);
-        api.requestJSONArray(0, url, null, null,
+        api.requestJSONArray(Request.Method.GET, url, null, null,
                 new MobileWebApi.JSONArrayResponseListener(handler) {
                     @Override
                     public void onResponse(JSONArray response, long lastModified) throws MobileWebApi.ServerResponseException, JSONException {
@@ -173,7 +174,7 @@ public class NewsModel {
     /** 获取图片新闻 */
     public static void fetchPicNews(Context context, Handler handler, String lastId) {
         MobileWebApi api = new MobileWebApi(context, handler);
-        api.requestJSONArray(0, withLastId(FETCH_PIC_NEWS_URL, lastId), null, null,
+        api.requestJSONArray(Request.Method.GET, withLastId(FETCH_PIC_NEWS_URL, lastId), null, null,
                 new MobileWebApi.JSONArrayResponseListener(handler) {
                     @Override
                     public void onResponse(JSONArray response, long lastModified) throws MobileWebApi.ServerResponseException, JSONException {
@@ -203,7 +204,7 @@ public class NewsModel {
     /** 获取视频新闻 */
     public static void fetchNewsVideos(Context context, Handler handler, String lastId) {
         MobileWebApi api = new MobileWebApi(context, handler);
-        api.requestJSONArray(0, withLastId(FETCH_VIDEO_NEWS_URL, lastId), null, null,
+        api.requestJSONArray(Request.Method.GET, withLastId(FETCH_VIDEO_NEWS_URL, lastId), null, null,
                 new MobileWebApi.JSONArrayResponseListener(handler) {
                     @Override
                     public void onResponse(JSONArray response, long lastModified) throws MobileWebApi.ServerResponseException, JSONException {

@@ -3,6 +3,7 @@ package com.solvobex.solvobex.model;
 import android.content.Context;
 import android.os.Handler;
 
+import com.android.volley.Request;
 import com.solvobex.solvobex.WXCityApplication;
 import com.solvobex.solvobex.bean.MessageItem;
 import com.solvobex.solvobex.bean.UserItem;
@@ -35,7 +36,7 @@ public class ProfileModel {
         MobileWebApi api = new MobileWebApi(context, handler);
         UserItem user = WXCityApplication.getInstance().currentUser();
         String url = String.format(FETCH_MESSAGES_URL, type, page, user.userid, user.token);
-        api.requestJSONObject(0, url, null, null,
+        api.requestJSONObject(Request.Method.GET, url, null, null,
                 new MobileWebApi.JSONObjectResponseListener(handler) {
                     @Override
                     public void onResponse(JSONObject response, long lastModified) throws MobileWebApi.ServerResponseException, JSONException {
@@ -62,7 +63,7 @@ public class ProfileModel {
         MobileWebApi api = new MobileWebApi(context, handler);
         UserItem user = WXCityApplication.getInstance().currentUser();
         String url = String.format(FETCH_MESSAGE_DETAIL_URL, postId, user.userid, user.token);
-        api.requestJSONObject(0, url, null, null,
+        api.requestJSONObject(Request.Method.GET, url, null, null,
                 new MobileWebApi.JSONObjectResponseListener(handler) {
                     @Override
                     public void onResponse(JSONObject response, long lastModified) throws MobileWebApi.ServerResponseException, JSONException {
@@ -78,7 +79,7 @@ public class ProfileModel {
     /** 发送悄悄话 */
     public static void sendMessage(Context context, Handler handler, HashMap<String, String> params) {
         MobileWebApi api = new MobileWebApi(context, handler);
-        api.requestJSONObject(1, SEND_MESSAGE_URL, params, null,
+        api.requestJSONObject(Request.Method.POST, SEND_MESSAGE_URL, params, null,
                 new MobileWebApi.JSONObjectResponseListener(handler) {
                     @Override
                     public void onResponse(JSONObject response, long lastModified) throws MobileWebApi.ServerResponseException, JSONException {

@@ -3,6 +3,7 @@ package com.solvobex.solvobex.model;
 import android.content.Context;
 import android.os.Handler;
 
+import com.android.volley.Request;
 import com.solvobex.solvobex.connection.MobileWebApi;
 
 import org.json.JSONException;
@@ -16,7 +17,7 @@ public class SecretModel {
 
     public static void fetchSecretContent(Context context, Handler handler) {
         MobileWebApi api = new MobileWebApi(context, handler);
-        api.requestJSONObject(0, FETCH_SECRET_URL, null, null,
+        api.requestJSONObject(Request.Method.GET, FETCH_SECRET_URL, null, null,
                 new MobileWebApi.JSONObjectResponseListener(handler) {
                     @Override
                     public void onResponse(JSONObject response, long lastModified) throws MobileWebApi.ServerResponseException, JSONException {
