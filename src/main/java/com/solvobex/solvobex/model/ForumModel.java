@@ -10,6 +10,7 @@ import com.solvobex.solvobex.bean.ForumPostDetailItem;
 import com.solvobex.solvobex.bean.ForumPostItem;
 import com.solvobex.solvobex.bean.ForumSectionItem;
 import com.solvobex.solvobex.bean.RelatedPostItem;
+import com.solvobex.solvobex.common.Constants;
 import com.solvobex.solvobex.connection.MobileWebApi;
 
 import java.util.ArrayList;
@@ -213,7 +214,7 @@ public class ForumModel {
                             MobileWebApi.sendSuccessMessage(handler, items);
                         }
                         else{
-                            MobileWebApi.sendErrorMessage(handler,3);
+                            MobileWebApi.sendErrorMessage(handler, Constants.POST_RETURN_NO_DATAS);
                         }
                     }
                 });

@@ -154,7 +154,7 @@ public class MessageCommonFragment extends SLFragment {
                             mAdapter.addItems(items);
                         }
                         mAdapter.notifyDataSetChanged();
-                        if (1 == status) {
+                        if (Constants.POST_RETURN_HAS_MORE == status) {
                             mCurrentIndex++;
                         } else {
                             mHasMore = false;
