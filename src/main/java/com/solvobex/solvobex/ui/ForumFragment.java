@@ -238,7 +238,7 @@ public class ForumFragment extends SLFragment implements AppBackWatcher.BackPres
 				public void onGlobalLayout() {
 					int      titleWidth;
 
-					if (Build.VERSION.SDK_INT >= 16)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 						mTitleLL.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					else 
 						mTitleLL.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -212,7 +212,7 @@ public class NewsFragment extends SLFragment implements AppBackWatcher.BackPress
             @Override
             public void onGlobalLayout() {
                 // remove after obtained
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     mTitleLL.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     mTitleLL.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -50,7 +50,7 @@ public class MessageCommonFragment extends SLFragment {
             @SuppressWarnings("deprecation")
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     mLV.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     mLV.getViewTreeObserver().removeGlobalOnLayoutListener(this);
