@@ -219,7 +219,7 @@ public class BlogModel {
 
     }
 
-    public static void  fetchBlogCategoriess(Context context, Handler handler, String userid) {
+    public static void fetchBlogCategories(Context context, Handler handler, String userid) {
         MobileWebApi api = new MobileWebApi(context, handler);
 
         String url = String.format(FETCH_BLOG_CATEGORIES_URL, userid);
@@ -236,20 +236,20 @@ public class BlogModel {
 
                             // first column
                             JSONObject cobj = response.optJSONObject(i);
-                            BlogMineCategoryItem.BlogCategoryItem itool = new BlogMineCategoryItem.BlogCategoryItem();
-                            itool.count = cobj.optString("n");
-                            itool.catid = cobj.optString("catid");
-                            itool.title = cobj.optString("category");
-                            item.items.add(itool);
+                            BlogMineCategoryItem.BlogCategoryItem firstCategory = new BlogMineCategoryItem.BlogCategoryItem();
+                            firstCategory.count = cobj.optString("n");
+                            firstCategory.catid = cobj.optString("catid");
+                            firstCategory.title = cobj.optString("category");
+                            item.items.add(firstCategory);
 
                             // second column
                             if ((i + 1) < response.length()) {
                                 JSONObject ccobj = response.optJSONObject(i + 1);
-                                BlogMineCategoryItem.BlogCategoryItem itooll = new BlogMineCategoryItem.BlogCategoryItem();
-                                itooll.count = ccobj.optString("n");
-                                itooll.catid = ccobj.optString("catid");
-                                itooll.title = ccobj.optString("category");
-                                item.items.add(itooll);
+                                BlogMineCategoryItem.BlogCategoryItem secondCategory = new BlogMineCategoryItem.BlogCategoryItem();
+                                secondCategory.count = ccobj.optString("n");
+                                secondCategory.catid = ccobj.optString("catid");
+                                secondCategory.title = ccobj.optString("category");
+                                item.items.add(secondCategory);
                             }
                             items.add(item);
                         }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class ForumModel {
     /** 获取频道列表 */
-    private static final String FETCH_FORUM_SETCIONS_URL =
+    private static final String FETCH_FORUM_SECTIONS_URL =
             "http://api.solvobex.com/service/api/?func=bbs&act=category&format=jsonp";
 
     /** 获取首页 */
@@ -39,7 +39,7 @@ public class ForumModel {
     /** 获取频道列表 */
     public static void fetchSections(Context context, Handler handler) {
         MobileWebApi api = new MobileWebApi(context, handler);
-        api.requestJSONObject(Request.Method.GET, FETCH_FORUM_SETCIONS_URL, null, null,
+        api.requestJSONObject(Request.Method.GET, FETCH_FORUM_SECTIONS_URL, null, null,
                 new MobileWebApi.JSONObjectResponseListener(handler) {
                     @Override
                     public void onResponse(JSONObject data, long currentTime) throws MobileWebApi.ServerResponseException, JSONException {
@@ -196,19 +196,19 @@ public class ForumModel {
                             ArrayList<ForumPostItem> items = new ArrayList<ForumPostItem>();
 
                             for (int i = 0; i != dataArray.length(); i++) {
-                                JSONObject dayObj = dataArray.optJSONObject(i);
-                                ForumPostItem dayItem = new ForumPostItem();
+                                JSONObject postObj = dataArray.optJSONObject(i);
+                                ForumPostItem postItem = new ForumPostItem();
 
-                                dayItem.postid = dayObj.optString("postid");
-                                dayItem.subid = dayObj.optString("subid");
-                                dayItem.basecode = dayObj.optString("basecode");
-                                dayItem.threadcode = dayObj.optString("threadcode");
-                                dayItem.title = dayObj.optString("title");
-                                dayItem.username = dayObj.optString("username");
-                                dayItem.dateline = dayObj.optString("dateline");
-                                dayItem.view = dayObj.optString("num");
+                                postItem.postid = postObj.optString("postid");
+                                postItem.subid = postObj.optString("subid");
+                                postItem.basecode = postObj.optString("basecode");
+                                postItem.threadcode = postObj.optString("threadcode");
+                                postItem.title = postObj.optString("title");
+                                postItem.username = postObj.optString("username");
+                                postItem.dateline = postObj.optString("dateline");
+                                postItem.view = postObj.optString("num");
 
-                                items.add(dayItem);
+                                items.add(postItem);
                             }
 
                             MobileWebApi.sendSuccessMessage(handler, items);

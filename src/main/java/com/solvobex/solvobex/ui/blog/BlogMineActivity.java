@@ -117,7 +117,7 @@ public class BlogMineActivity extends TitlebarFragmentActivity {
 
 	@SuppressWarnings("unchecked")
 	private void fetchCategory() {
-		BlogModel.fetchBlogCategoriess(BlogMineActivity.this, new Handler() {
+		BlogModel.fetchBlogCategories(BlogMineActivity.this, new Handler() {
 			public void handleMessage(Message msg) {
 				if (msg.arg1 == MobileWebApi.SUCCESS) {
 					ArrayList<BlogMineCategoryItem> items = (ArrayList<BlogMineCategoryItem>) msg.obj;
