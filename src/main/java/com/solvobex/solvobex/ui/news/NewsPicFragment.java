@@ -112,7 +112,7 @@ public class NewsPicFragment extends SLFragment {
 	mLV.setOnScrollListener(new PLA_AbsListView.OnScrollListener() {
 	    @Override
 	    public void onScrollStateChanged(PLA_AbsListView view, int scrollState) {
-		if (scrollState == 0 /* idle */
+		if (scrollState == PLA_AbsListView.OnScrollListener.SCROLL_STATE_IDLE /* idle */
 		&& view.getLastVisiblePosition() == (view.getCount() - 1)) {
 		    mCurrentIndex = mAdapter.getCount();
 		    if (mLastFetchIndex != mCurrentIndex && mCurrentIndex > 0) {
