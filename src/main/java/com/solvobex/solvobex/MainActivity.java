@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.solvobex.solvobex.ui.BlogsFragment;
@@ -40,9 +41,9 @@ public class MainActivity extends FragmentActivity implements MessageWatcher.OnM
         setContentView(R.layout.activity_main);
 
         View container = findViewById(R.id.fragment_container);
-        container.setLayoutParams(LayoutParamUtils.relativeLayoutParams(this, -1, -1, -1, -1, -1, 60, -1));
+        container.setLayoutParams(LayoutParamUtils.relativeLayoutParams(this, RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT, -1, -1, -1, 60, -1));
         View bottomLL = findViewById(R.id.homeBottomLL);
-        bottomLL.setLayoutParams(LayoutParamUtils.relativeLayoutParams(this, -1, 60, -1, -1, -1, -1, 12));
+        bottomLL.setLayoutParams(LayoutParamUtils.relativeLayoutParams(this, RelativeLayout.LayoutParams.MATCH_PARENT, 60, -1, -1, -1, -1, RelativeLayout.ALIGN_PARENT_BOTTOM));
 
         initViews();
         initFragments();

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.solvobex.solvobex.R;
@@ -102,7 +103,7 @@ public class BlogPostAdapter extends BaseAdapter {
 											mContext,
 											100,
 											80,
-											-1, 10, -1, -1, 15));
+											-1, 10, -1, -1, RelativeLayout.CENTER_VERTICAL));
 					break;
 				case 1:
 					holder.thumb1IV = (ImageView) convertView
