@@ -44,14 +44,14 @@ public class ForumModel {
                     @Override
                     public void onResponse(JSONObject data, long currentTime) throws MobileWebApi.ServerResponseException, JSONException {
 
-                        Iterator keys = data.keys();
+                        Iterator<String> keys = data.keys();
                         ArrayList<ForumSectionItem> sections = null;
                         if(keys.hasNext()){
                             sections = new ArrayList<ForumSectionItem>();
                         }
 
                         while(keys.hasNext()){
-                            String key = (String)keys.next();
+                            String key = keys.next();
                             JSONObject obj = data.optJSONObject(key);
 
                             JSONArray vArray = obj.optJSONArray("list");

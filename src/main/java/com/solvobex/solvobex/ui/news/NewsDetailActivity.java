@@ -264,8 +264,8 @@ public class NewsDetailActivity extends TitlebarDetailActivity {
                         item.replyCount = commentCount;
                     } else {
                         int resultCount = Integer.valueOf(commentCount);
-                        int replayCount = Integer.valueOf(item.replyCount);
-                        if (resultCount > replayCount) {
+                        int replyCount = Integer.valueOf(item.replyCount);
+                        if (resultCount > replyCount) {
                             item.replyCount = commentCount;
                         }
                     }
