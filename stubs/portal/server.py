@@ -8,7 +8,7 @@ bookmarks, news comments, login/logout ("passport"), private messages and the
 privacy text.  Requests come through the JVM's HTTP proxy settings, so the request
 line holds an absolute URI (http://api.portal.example/service/api/?func=..&act=..)
 and any host is accepted: API calls are routed by the query's func + act, any other
-path (images, web pages) gets a small blank PNG.
+path (images, web pages) gets a small plain PNG, its colour picked by the path.
 
 The data comes from a seed file (data.json beside this file), is held in memory and
 every answer is computed from the request, so POSTs change what later GETs return.
@@ -36,11 +36,11 @@ REFUSED = {"msg": 0}
 OK = {"msg": 1}
 
 
-def blank_png(w=16, h=16, grey=235):
-    """A small plain light-grey PNG, built by hand."""
+def plain_png(rgb, w=16, h=16):
+    """A small PNG of one colour, built by hand."""
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
-    rows = b"".join(b"\x00" + bytes([grey]) * (3 * w) for _ in range(h))
+    rows = b"".join(b"\x00" + bytes(rgb) * w for _ in range(h))
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
 
@@ -355,7 +355,7 @@ class Portal:
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
     portal = None
-    png = blank_png()
+    pngs = [plain_png(rgb) for rgb in ((74, 127, 193), (224, 112, 90), (96, 110, 128))]
 
     def do_GET(self):
         self.serve(b"")
@@ -366,7 +366,7 @@ class Handler(BaseHTTPRequestHandler):
     def serve(self, body):
         url = urlsplit(self.path)
         if not re.sub("/+", "/", url.path).rstrip("/").endswith("/service/api"):
-            return self.send(200, "image/png", self.png)
+            return self.send(200, "image/png", self.pngs[zlib.crc32(url.path.encode()) % len(self.pngs)])
         params = dict(parse_qsl(url.query, keep_blank_values=True))
         params.update(parse_qsl(body.decode("utf-8", "replace"), keep_blank_values=True))
         try:
