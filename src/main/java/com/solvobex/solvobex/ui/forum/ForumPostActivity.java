@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.TabHost;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solvobex.solvobex.R;
@@ -71,6 +72,7 @@ public class ForumPostActivity extends TitlebarFragmentActivity {
             String title = getIntent().getStringExtra(Constants.FORUM_POST_CATEGORY_TITLE);
             mTitleTV.setText(title);
             mRightIV.setImageResource(R.drawable.comment);
+            ((TextView) findViewById(R.id.titleBarRightTV)).setText("发帖");
 
             view = getInflateView(R.layout.activity_forum_post);
             mTabHost = (TabHost) view.findViewById(android.R.id.tabhost);

@@ -3,6 +3,7 @@ package com.solvobex.solvobex.ui.mine;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
+import android.widget.TextView;
 
 import com.solvobex.solvobex.R;
 import com.solvobex.solvobex.ui.common.TitlebarFragmentActivity;
@@ -34,6 +35,7 @@ public class MessageActivity extends TitlebarFragmentActivity {
     @Override
     protected View onCreateView() {
         mRightIV.setImageResource(R.drawable.comment);
+        ((TextView) findViewById(R.id.titleBarRightTV)).setText("写信");
         View view = getInflateView(R.layout.activity_mine_message);
         mTabHost = (FragmentTabHost) view.findViewById(android.R.id.tabhost);
         mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
